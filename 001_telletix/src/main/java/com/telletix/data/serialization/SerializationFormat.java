@@ -1,0 +1,7 @@
+package com.telletix.data.serialization;
+
+public enum SerializationFormat {
+	XmlAuto,
+	XmlRaw,
+	Json
+}

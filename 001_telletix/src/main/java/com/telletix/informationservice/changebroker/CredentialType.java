@@ -1,0 +1,8 @@
+package com.telletix.informationservice.changebroker;
+
+public enum CredentialType {
+
+    None,
+    Certificate,
+    Username
+}

@@ -1,0 +1,7 @@
+package com.telletix.informationservice.changebroker;
+
+public enum DataFormat {
+
+    Xml,
+    Json
+}

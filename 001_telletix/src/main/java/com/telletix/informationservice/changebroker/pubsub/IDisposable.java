@@ -1,0 +1,6 @@
+package com.telletix.informationservice.changebroker.pubsub;
+
+public interface IDisposable {
+
+    void dispose();
+}

@@ -1,0 +1,108 @@
+package com.telletix.informationservice.service;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.telletix.data.addons.IInformationService;
+import com.telletix.data.query.IQueryResultReader;
+import com.telletix.data.util.TypeUtils;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.validation.Valid;
+
+import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.servlet.ModelAndView;
+
+/**
+ *	REST interface controller for query & invoke.
+ * 
+ */
+public class SwisServiceController {
+	private static Logger log = LoggerFactory.getLogger(SwisServiceController.class);
+
+	@Autowired
+	private IInformationService informationService;
+
+	/**
+	 * Executes the SWQL query, returning json response.
+	 * @param queryRequest the query.
+	 * @return a view rendering the query results as JSON.
+	 */
+	@RequestMapping(value="/Query", method = RequestMethod.POST)
+	@ResponseBody
+	public ModelAndView query(@RequestBody @Valid QueryRequest queryRequest) {
+		String query = queryRequest.getQuery();
+		
+		// Append RETURN JSON AUTO unless the query already asks for JSON output.
+		if (!(StringUtils.lowerCase(query).contains("return json "))) {
+			query += " RETURN JSON AUTO";
+		}
+		
+		IQueryResultReader reader = informationService.query(query, queryRequest.getParameters());
+		
+		return new ModelAndView(new JSONView(reader));
+	}
+	
+	@RequestMapping(value="/Invoke/{entity}/{verb}", method = RequestMethod.POST)
+	@ResponseBody
+	public Object invoke(@PathVariable("entity") String entity, @PathVariable("verb") String verb, @RequestBody List<Object> parameters) throws Throwable {
+		try {
+			log.debug("Invoke called on entity '{}' verb '{}'", entity, verb);
+			
+			if (parameters == null) {
+				parameters = new ArrayList<Object>();
+			}
+
+			FixParameters(entity, verb, parameters);
+			
+			return informationService.invoke(entity, verb, parameters.toArray());
+		}
+		catch(InvocationTargetException ex) {
+			throw ex.getCause();
+		}
+	}
+
+	/**
+	 * Attempt to map JSON params to real typed params using the verb metadata from the information service.
+	 * @param entity Entity name
+	 * @param verb Verb to invoke.
+	 * @param parameters parameters, converted in place.
+	 */
+	private void FixParameters(String entity, String verb, List<Object> parameters) {
+		Class<?>[] params = informationService.getVerbs().getParameters(entity, verb);
+		
+		if (parameters.size() != params.length) {
+			throw new IllegalArgumentException("Incorrect number of parameters passed to verb.");
+		}
+
+		ObjectMapper mapper = new ObjectMapper();
+		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+		for (int i = 0; i < parameters.size(); i++) {
+			Object value = parameters.get(i);
+			Class<?> targetType = params[i];
+			
+			if ((value == null || (value instanceof String && StringUtils.isBlank((String)value))) && TypeUtils.isPrimitiveType(targetType)) {
+				throw new IllegalArgumentException(String.format("Value or type of argument %d is not valid.  Expecting %s", i, 
+						targetType.getSimpleName()));
+			}
+			try {
+				Object newValue = mapper.convertValue(value, targetType);
+				parameters.set(i, newValue);
+			}
+			catch( IllegalArgumentException ex) {
+				throw new IllegalArgumentException(String.format("Argument %d is not valid.  %s", i, ex.getMessage()), ex);
+			}
+		}
+	}
+}
