@@ -2,6 +2,7 @@ package com.telletix.informationservice;
 
 import com.telletix.data.ArgumentNullException;
 import com.telletix.data.addons.IQueryPlanCache;
+import com.telletix.data.addons.IQueryPlanCacheManager;
 import com.telletix.data.query.IQueryExecutionContext;
 import com.telletix.data.query.IQueryResult;
 import com.telletix.data.query.IQueryResultReader;
@@ -21,7 +22,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component
-public class QueryPlanCache implements IQueryPlanCache {
+public class QueryPlanCache implements IQueryPlanCache, IQueryPlanCacheManager {
 
     private static final Logger log = LoggerFactory.getLogger(QueryPlanCache.class);
 

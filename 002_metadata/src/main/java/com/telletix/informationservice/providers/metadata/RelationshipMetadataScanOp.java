@@ -7,7 +7,7 @@ import com.telletix.data.query.DBNull;
 import com.telletix.data.query.IToople;
 import com.telletix.data.query.IToopleFactory;
 import com.telletix.data.query.physicalqueryplan.OpIterator;
-import com.sun.imageio.plugins.common.I18N;
+import com.telletix.informationservice.providers.metadata.I18N;
 
 import java.util.ArrayList;
 import java.util.Iterator;

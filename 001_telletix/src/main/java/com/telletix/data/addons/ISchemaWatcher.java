@@ -1,0 +1,8 @@
+package com.telletix.data.addons;
+
+/**
+ * Told when a provider's schema changes.
+ */
+public interface ISchemaWatcher {
+	void schemaChanged();
+}

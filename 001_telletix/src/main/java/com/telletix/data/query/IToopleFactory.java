@@ -1,0 +1,7 @@
+package com.telletix.data.query;
+
+/**
+ * Makes the rows that scan operators fill.
+ */
+public interface IToopleFactory {
+}

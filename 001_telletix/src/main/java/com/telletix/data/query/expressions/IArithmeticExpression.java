@@ -1,0 +1,7 @@
+package com.telletix.data.query.expressions;
+
+/**
+ * Expression: an arithmetic operation.
+ */
+public interface IArithmeticExpression extends IExpression {
+}

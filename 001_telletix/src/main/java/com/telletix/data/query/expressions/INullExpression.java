@@ -1,0 +1,7 @@
+package com.telletix.data.query.expressions;
+
+/**
+ * Expression: the NULL literal.
+ */
+public interface INullExpression extends IExpression {
+}

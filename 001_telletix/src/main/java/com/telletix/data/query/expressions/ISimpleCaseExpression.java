@@ -1,0 +1,7 @@
+package com.telletix.data.query.expressions;
+
+/**
+ * Expression: a CASE operand WHEN expression.
+ */
+public interface ISimpleCaseExpression extends IExpression {
+}

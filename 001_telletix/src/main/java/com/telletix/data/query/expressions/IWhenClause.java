@@ -1,0 +1,7 @@
+package com.telletix.data.query.expressions;
+
+/**
+ * Expression: a WHEN clause of a CASE expression.
+ */
+public interface IWhenClause extends IExpression {
+}

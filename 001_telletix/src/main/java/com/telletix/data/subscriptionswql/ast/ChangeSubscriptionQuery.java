@@ -1,0 +1,31 @@
+package com.telletix.data.subscriptionswql.ast;
+
+import java.util.List;
+
+/**
+ * SUBSCRIBE CHANGES TO &lt;EntityType&gt; [INCLUDE p1, p2] [WHEN condition]
+ */
+public class ChangeSubscriptionQuery extends SubscriptionQuery {
+
+	private final String entityType;
+	private final List<String> includeProperties;
+	private final Object condition;
+
+	public ChangeSubscriptionQuery(String entityType, List<String> includeProperties, Object condition) {
+		this.entityType = entityType;
+		this.includeProperties = includeProperties;
+		this.condition = condition;
+	}
+
+	public String getEntityType() {
+		return entityType;
+	}
+
+	public List<String> getIncludeProperties() {
+		return includeProperties;
+	}
+
+	public Object getCondition() {
+		return condition;
+	}
+}

@@ -1,0 +1,7 @@
+package com.telletix.data.subscriptionswql.ast;
+
+/**
+ * A parsed subscription query.
+ */
+public abstract class SubscriptionQuery {
+}

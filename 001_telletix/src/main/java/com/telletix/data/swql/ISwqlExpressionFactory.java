@@ -1,0 +1,7 @@
+package com.telletix.data.swql;
+
+/**
+ * Makes SWQL parse tree nodes.
+ */
+public interface ISwqlExpressionFactory {
+}

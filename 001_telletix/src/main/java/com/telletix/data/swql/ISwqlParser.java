@@ -1,0 +1,7 @@
+package com.telletix.data.swql;
+
+/**
+ * Parses SWQL text.
+ */
+public interface ISwqlParser {
+}

@@ -1,0 +1,24 @@
+package com.telletix.data.swql.parsetree;
+
+import com.telletix.data.query.IDataProviderCatalog;
+import com.telletix.data.swql.ISwqlExpressionFactory;
+import com.telletix.data.swql.ISwqlParser;
+
+/**
+ * Entry points of the SWQL parser.
+ */
+public final class ParseTreeFacade {
+
+	private ParseTreeFacade() {
+	}
+
+	public static ISwqlExpressionFactory makeSwqlExpressionFactory(IDataProviderCatalog dataProviderCatalog) {
+		return new ISwqlExpressionFactory() {
+		};
+	}
+
+	public static ISwqlParser makeSwqlParser() {
+		return new ISwqlParser() {
+		};
+	}
+}

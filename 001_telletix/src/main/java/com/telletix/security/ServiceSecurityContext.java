@@ -1,0 +1,7 @@
+package com.telletix.security;
+
+/**
+ * The security context of the current service call.
+ */
+public class ServiceSecurityContext {
+}
