@@ -10,7 +10,7 @@ public class SubscriptionQueries {
                     "dataformat as dataFormat,binding FROM subscriptions AS subscription WHERE EXISTS (SELECT * FROM pendingnotifications WHERE subscriptionid = subscription.id)",
             subscriptionsTagsQuery = "SELECT id,endpointaddress as endpointAddress,query,lastsuccessfuldelivery as lastSuccessfulDelivery," +
                     "faileddeliveryattempts as failedDeliveryAttempts,firstCurrentFailure,description,authorizationtoken as authorizationToken,credentialtype as credentialType," +
-                    "dataformat as dataFormat,binding FROM subscriptions AS subscription WHERE EXISTS (SELECT * FROM subscriptiontags WHERE subscriptionid = subscription.id)",
+                    "dataformat as dataFormat,binding FROM subscriptions AS subscription WHERE EXISTS (SELECT * FROM subscriptiontags WHERE subscriptionid = subscription.id AND tag = ?)",
             subscriptionInsertQuery = "INSERT INTO subscriptions (id,endpointaddress,query,lastsuccessfuldelivery,faileddeliveryattempts,firstCurrentFailure,description,authorizationtoken," +
                     "credentialtype,dataformat,binding) VALUES (?,?,?,?,?,?,?,?,?,?,?)", pendingNotificationsForSubscriptionQuery =
                     "SELECT id,subscriptionid as subscriptionId,indicationtype as indicationType," +
@@ -27,7 +27,7 @@ public class SubscriptionQueries {
             countOfPendingNotifications = "SELECT COUNT(*) as count FROM pendingnotifications",
             deletePendingNotifications = "DELETE FROM pendingnotifications WHERE id = ? ",
             deletePendingNotificationsForSubscriptions = "DELETE FROM pendingnotifications WHERE subscriptionid= ? ",
-            deleteExcessiveNotifications = "DELETE pendingnotifications WHERE id IN (SELECT id FROM pendingnotifications ORDER BY created desc LIMIT %d )";
+            deleteExcessiveNotifications = "DELETE FROM pendingnotifications WHERE id IN (SELECT id FROM pendingnotifications ORDER BY created desc LIMIT %d )";
 
     public static String getSubscriptionsQuery() {
         return subscriptionsQuery;
