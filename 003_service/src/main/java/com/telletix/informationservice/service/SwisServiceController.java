@@ -7,8 +7,13 @@ import com.telletix.data.query.IQueryResultReader;
 import com.telletix.data.util.TypeUtils;
 
 import java.lang.reflect.InvocationTargetException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import javax.validation.Valid;
 
@@ -16,6 +21,9 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -27,6 +35,8 @@ import org.springframework.web.servlet.ModelAndView;
  *	REST interface controller for query & invoke.
  * 
  */
+@Controller
+@RequestMapping("/v3/Json")
 public class SwisServiceController {
 	private static Logger log = LoggerFactory.getLogger(SwisServiceController.class);
 
@@ -70,6 +80,28 @@ public class SwisServiceController {
 		catch(InvocationTargetException ex) {
 			throw ex.getCause();
 		}
+	}
+
+	/**
+	 * Creates an entity instance.
+	 * @return the Uri of the new instance, as a JSON string.
+	 */
+	@RequestMapping(value="/Create/{entityType}", method = RequestMethod.POST)
+	public ResponseEntity<String> create(@PathVariable("entityType") String entityType, @RequestBody Map<String, Object> properties) throws Throwable {
+		String uri = informationService.create(entityType, properties);
+		return ResponseEntity.ok().contentType(MediaType.APPLICATION_JSON).body(new ObjectMapper().writeValueAsString(uri));
+	}
+
+	/**
+	 * Deletes the entity instance whose Uri follows v3/Json/ in the path.
+	 */
+	@RequestMapping(value="/**", method = RequestMethod.DELETE)
+	@ResponseBody
+	public void delete(HttpServletRequest request) throws Throwable {
+		String path = request.getRequestURI();
+		String uri = URLDecoder.decode(path.substring(path.indexOf("/v3/Json/") + "/v3/Json/".length()), StandardCharsets.UTF_8);
+		log.debug("Delete called on '{}'", uri);
+		informationService.delete(uri);
 	}
 
 	/**

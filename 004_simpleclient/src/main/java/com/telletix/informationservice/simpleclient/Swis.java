@@ -200,7 +200,7 @@ public class Swis {
         SwisInvokeRequest requestObject = new SwisInvokeRequest();
         requestObject.parameters = params;
 
-        return callJsonHttpPost(params, this.baseUrl + "v3/Json/invoke/" + entity + '/' + verb);
+        return callJsonHttpPost(params, this.baseUrl + "v3/Json/Invoke/" + entity + '/' + verb);
     }
 
     /**
