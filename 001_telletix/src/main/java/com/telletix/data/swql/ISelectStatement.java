@@ -1,5 +1,7 @@
 package com.telletix.data.swql;
 
+import com.telletix.data.query.expressions.IExpression;
+
 /**
  * A SELECT statement.
  */
@@ -7,6 +9,9 @@ public interface ISelectStatement {
 	ISelectClause getSelectClause();
 
 	IFromClause getFromClause();
+
+	/** The WHERE condition, or null. */
+	IExpression getWhere();
 
 	/** The RETURN clause, or null. */
 	IReturnClause getReturn();

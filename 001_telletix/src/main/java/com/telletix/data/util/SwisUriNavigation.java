@@ -26,7 +26,7 @@ public class SwisUriNavigation {
 		return navigation;
 	}
 
-	void setNavigation(SwisUriNavigation navigation) {
+	public void setNavigation(SwisUriNavigation navigation) {
 		this.navigation = navigation;
 	}
 }

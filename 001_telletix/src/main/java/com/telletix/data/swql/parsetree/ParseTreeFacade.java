@@ -17,8 +17,8 @@ public final class ParseTreeFacade {
 		};
 	}
 
+	/** A parser that returns {@link SelectStatement}s. */
 	public static ISwqlParser makeSwqlParser() {
-		return new ISwqlParser() {
-		};
+		return (query, schema, catalog) -> new SwqlParser(query, schema, catalog).parse();
 	}
 }
