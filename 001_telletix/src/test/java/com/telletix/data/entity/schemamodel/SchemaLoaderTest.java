@@ -1,0 +1,95 @@
+package com.telletix.data.entity.schemamodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telletix.data.entity.mapping.IMappingFragment;
+import com.telletix.data.query.IDataProviderFactory;
+import com.telletix.informationservice.InformationService;
+import com.telletix.informationservice.TestApplication;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+@SpringBootTest(classes = TestApplication.class)
+class SchemaLoaderTest {
+
+	@TempDir
+	static Path schemaDirectory;
+
+	@DynamicPropertySource
+	static void schemaDirectories(DynamicPropertyRegistry registry) {
+		registry.add("telletix.schema-directories", () -> schemaDirectory.toString());
+	}
+
+	@Autowired
+	InformationService informationService;
+
+	@Autowired
+	ISchemaLoader schemaLoader;
+
+	@Autowired
+	IDataProviderFactory dataProviderFactory;
+
+	@Test
+	void schemaFileAddedToDirectoryReloadsEndpoint() throws Exception {
+		Files.writeString(schemaDirectory.resolve("Test.xml"), "<schema><namespace name='System' provider='indicationsProvder'>"
+			+ "<entity name='TestIndication' baseType='System.Indication'/></namespace></schema>");
+		for (int i = 0; i < 100 && informationService.getEndpointInfo().getSchema().getEntity("System.TestIndication") == null; i++)
+			Thread.sleep(100);
+		assertNotNull(informationService.getEndpointInfo().getSchema().getEntity("System.TestIndication"));
+		assertNotNull(informationService.getVerbs().getVerbContext("System.TestIndication", "ReportIndication"));
+	}
+
+	@Test
+	void resolveReportsUnknownNamesAndLoadsTheRest(@TempDir Path directory) throws Exception {
+		Files.writeString(directory.resolve("Test.xml"), "<schema><provider name='noSuchProvider'/>"
+			+ "<namespace name='Test' provider='systemProvider'>"
+			+ "<entity name='Orphan' baseType='Test.Missing'/>"
+			+ "<entity name='Host'><property name='Id' type='System.Int32' key='true'/></entity>"
+			+ "<entity name='Sub' baseType='Test.Host'/>"
+			+ "<entity name='Hosted' provider='noSuchProvider'><property name='HostId' type='System.Int32' key='true'/>"
+			+ "<property name='Name' type='System.Strin' key='true'/></entity>"
+			+ "<relationship name='Hosts' baseType='System.Hosting'><source entity='Test.Host' property='Hosted'/>"
+			+ "<target entity='Test.Hosted' property='Host'/><key primary='Id' foreign='HostId'/></relationship>"
+			+ "<relationship name='Broken'><source entity='Test.Host'/><target entity='Test.Nowhere'/><key primary='Id' foreign='X'/></relationship>"
+			+ "</namespace><namespace name='System'><entity name='Indication'/></namespace></schema>");
+		ISchemaResolveResult result = new SchemaFactory().resolve(schemaLoader.loadSchemas(
+			Collections.singletonList(directory.toString()), Collections.singletonList("schemas/System.xml")), dataProviderFactory);
+		String errors = String.valueOf(result.getErrors());
+		for (String error : new String[] { "Error: Provider noSuchProvider: no data provider noSuchProvider",
+				"Error: Entity Test.Orphan: base type Test.Missing not found", "Error: Entity Test.Hosted: provider noSuchProvider not found",
+				"Error: Relationship Test.Broken: entity Test.Nowhere not found", "System.Indication is declared twice",
+				"Warning: Entity Test.Hosted: property Name has unknown type System.Strin" })
+			assertTrue(errors.contains(error), errors);
+
+		ISchema schema = result.getSchema();
+		assertNull(schema.getEntity("Test.Orphan"));
+		assertNotNull(schema.getEntity("System.Subscription"));
+		IEntityType hosted = schema.getEntity("test.hosted");
+		assertEquals("Test.Hosts", hosted.getHostRelationship().getIdentity());
+		assertNull(schema.getEntityMapping("Test.Hosted"));
+
+		IEntityType sub = schema.getEntity("Test.Sub");
+		IInheritedProperty navigation = (IInheritedProperty) sub.getProperty("Hosted", true);
+		assertEquals(sub, navigation.getParent());
+		assertEquals(hosted, ((INavigationProperty) navigation.getOriginalProperty()).getTargetEntityType());
+		assertEquals("Id", sub.getAllKeys().iterator().next().getName());
+		IMappingFragment fragment = schema.getEntityMapping("Test.Sub").getPartitions().get(0).getMappingFragments().iterator().next();
+		assertEquals("systemProvider", fragment.getStorageEntityType().getProviderName());
+		assertEquals("Id", fragment.getMappings().get("Id").getColumn());
+
+		IEntityType created = schema.getEntity("System.InstanceCreated");
+		assertEquals(created, created.getVerb("ReportIndication", true).getParent());
+	}
+}
