@@ -99,8 +99,10 @@ public class EntityMetadataScanOp extends MetadataScanOp<IEntityType>{
 				if(metadataList == null)
 				    return;
 
-				if(metadataList.size() == 0)
+				if(metadataList.size() == 0) {
+				    calcNext(); // no metadata: the next entity's
 				    return;
+				}
 
 				if(processingMetaData && metadataList.size() > metadaPropertyIndex + 1)
 					metadaPropertyIndex++;

@@ -90,8 +90,10 @@ public class PropertyMetadataScanOp extends MetadataScanOp<IProperty> {
                 }
                 if(metadataList == null)
                 return;
-                if(metadataList.size() == 0)
+                if(metadataList.size() == 0) {
+                    calcNext(); // no metadata: the next property's
                     return;
+                }
 
                 if(processingMetaData && (metadataList.size() > (metadaPropertyIndex + 1))) {
                     metadaPropertyIndex++;

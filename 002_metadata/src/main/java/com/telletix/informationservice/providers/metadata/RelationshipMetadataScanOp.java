@@ -85,8 +85,10 @@ public class RelationshipMetadataScanOp extends MetadataScanOp<IRelationship> {
                 // The relationship has no metadata.
                 if (metadataList == null)
                     return;
-                if (metadataList.size() == 0)
+                if (metadataList.size() == 0) {
+                    calcNext(); // no metadata: the next relationship's
                     return;
+                }
 
                 // Move to the next metadata item; once the last one is emitted,
                 // the next call fetches the next relationship.
