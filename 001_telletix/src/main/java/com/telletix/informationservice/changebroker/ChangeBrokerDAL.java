@@ -1,10 +1,16 @@
 package com.telletix.informationservice.changebroker;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import javax.annotation.PostConstruct;
@@ -48,10 +54,17 @@ public class ChangeBrokerDAL implements IChangeBrokerDAL {
 		}
 	}
 
+	/** The timestamp columns of subscriptions hold UTC, as the SQL of SubscriptionQueries writes them. */
 	private static final BeanPropertyRowMapper<Subscription> subscriptionMapper = new BeanPropertyRowMapper<Subscription>(Subscription.class) {
 		@Override
 		protected void initBeanWrapper(BeanWrapper bw) {
 			bw.registerCustomEditor(ZonedDateTime.class, new ZonedDateTimeEditor());
+		}
+
+		@Override
+		protected Object getColumnValue(ResultSet rs, int index, Class<?> paramType) throws SQLException {
+			return paramType == ZonedDateTime.class ? rs.getTimestamp(index, Calendar.getInstance(TimeZone.getTimeZone("UTC")))
+				: super.getColumnValue(rs, index, paramType);
 		}
 	};
 
@@ -104,9 +117,9 @@ public class ChangeBrokerDAL implements IChangeBrokerDAL {
 			subscription.getId(),
 			subscription.getEndpointAddress(),
 			subscription.getQuery(),
-			toTimestamp(subscription.getLastSuccessfulDelivery()),
+			toUtc(subscription.getLastSuccessfulDelivery()),
 			subscription.getFailedDeliveryAttempts(),
-			toTimestamp(subscription.getFirstCurrentFailure()),
+			toUtc(subscription.getFirstCurrentFailure()),
 			subscription.getDescription(),
 			subscription.getAuthorizationToken(),
 			nameOf(subscription.getCredentialType()),
@@ -177,8 +190,8 @@ public class ChangeBrokerDAL implements IChangeBrokerDAL {
 		return count == null ? 0 : count;
 	}
 
-	private static Timestamp toTimestamp(ZonedDateTime value) {
-		return value == null ? null : Timestamp.from(value.toInstant());
+	private static LocalDateTime toUtc(ZonedDateTime value) {
+		return value == null ? null : value.withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime();
 	}
 
 	private static String nameOf(Enum<?> value) {

@@ -130,7 +130,7 @@ public class GroomingManager {
             int pendingNotificationsDeleted = 0;
             if (groomBasedOnFirstCurrentFailure)
             {
-                pendingNotificationsDeleted = subscriptionManager.removeSubscription(subscription.toString());
+                pendingNotificationsDeleted = subscriptionManager.removeSubscription(subscription.getId().toString());
             }
             log.warn("Subscription {} has been groomed along with all of its {} pending notifications.",subscription.getId(),pendingNotificationsDeleted);
         }

@@ -139,32 +139,14 @@ public class QueryEngine
             if (changeQuery.getIncludeProperties() == null)
                 return;
             StringBuilder buffer;
-            // remove all included properties values from BAG
-
-            for(Map.Entry<String, Object> entry : sourceInstanceProperties.entrySet())
-            {
-                for ( String property : changeQuery.getIncludeProperties())
-                {
-                    if (property.equals(entry.getKey()))
-                    {
-                        sourceInstanceProperties.remove(property);
-                        break;
-                    }
-                }
-            }
-            for ( String property : changeQuery.getIncludeProperties())
-            {
-                if (sourceInstanceProperties.containsKey(property))
-                {
-                    sourceInstanceProperties.remove(property);
-                }
-            }
+            // included properties missing from the BAG
+            List<Object> missingProperties =  new ArrayList<Object>(changeQuery.getIncludeProperties());
+            missingProperties.removeAll(sourceInstanceProperties.keySet());
 
 
 
             // create query for missing properties
-            List<Object> missingProperties =  new ArrayList<Object>(sourceInstanceProperties.values());
-            if (instanceType == null)
+            if (instanceType == null || missingProperties.isEmpty())
                 return;
 
             buffer = new StringBuilder();
@@ -178,7 +160,6 @@ public class QueryEngine
                 }
                 actualSize++;
             }
-            buffer.append(missingProperties);
             buffer.append(" FROM "+instanceType.getIdentity());
 
 
@@ -195,7 +176,7 @@ public class QueryEngine
                     append = true;
                     buffer.append(name);
                     buffer.append("=@");
-                    buffer.append(sourceInstanceProperties.get(name));
+                    buffer.append(name);
                 }
             }
             log.debug("Query for missing properties: {} ", buffer);
@@ -203,7 +184,7 @@ public class QueryEngine
 
             IQueryResultReader results = null;
             try {
-                results = infoService.query(buffer.toString());
+                results = infoService.query(buffer.toString(), sourceInstanceProperties);
             } catch (Throwable e) {
                 throw new ApplicationException("Error in getting results in AddMissingSourceInstanceProperties() ", e);
             }
@@ -211,7 +192,7 @@ public class QueryEngine
             results.moveNext();
             for (Object property : missingProperties)
             {
-                if (sourceInstanceProperties.containsKey(property)) {
+                if (!sourceInstanceProperties.containsKey(property)) {
                     sourceInstanceProperties.put(property.toString(), results.get(property.toString()));
                 }
 

@@ -9,9 +9,9 @@ public class ChangeSubscriptionQuery extends SubscriptionQuery {
 
 	private final String entityType;
 	private final List<String> includeProperties;
-	private final Object condition;
+	private final Expression condition;
 
-	public ChangeSubscriptionQuery(String entityType, List<String> includeProperties, Object condition) {
+	public ChangeSubscriptionQuery(String entityType, List<String> includeProperties, Expression condition) {
 		this.entityType = entityType;
 		this.includeProperties = includeProperties;
 		this.condition = condition;
@@ -25,7 +25,7 @@ public class ChangeSubscriptionQuery extends SubscriptionQuery {
 		return includeProperties;
 	}
 
-	public Object getCondition() {
+	public Expression getCondition() {
 		return condition;
 	}
 }

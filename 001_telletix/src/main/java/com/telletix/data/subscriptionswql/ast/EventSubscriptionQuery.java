@@ -6,9 +6,9 @@ package com.telletix.data.subscriptionswql.ast;
 public class EventSubscriptionQuery extends SubscriptionQuery {
 
 	private final String indicationType;
-	private final Object condition;
+	private final Expression condition;
 
-	public EventSubscriptionQuery(String indicationType, Object condition) {
+	public EventSubscriptionQuery(String indicationType, Expression condition) {
 		this.indicationType = indicationType;
 		this.condition = condition;
 	}
@@ -17,7 +17,7 @@ public class EventSubscriptionQuery extends SubscriptionQuery {
 		return indicationType;
 	}
 
-	public Object getCondition() {
+	public Expression getCondition() {
 		return condition;
 	}
 }

@@ -16,7 +16,8 @@ public class DefaultSubscriberProxy implements INotificationSubscriber, ISubscri
     @Override
     public void openNewConnection(DeliveryAgent.NewConnectionInfo newConnectionInfo) {
         client = new SOAPNotificationSubscriber(newConnectionInfo.endPointAddress,
-                newConnectionInfo.credentials.getUserName(), newConnectionInfo.credentials.getPassword(),
+                newConnectionInfo.credentials == null ? null : newConnectionInfo.credentials.getUserName(),
+                newConnectionInfo.credentials == null ? null : newConnectionInfo.credentials.getPassword(),
                 newConnectionInfo.binding == TransportBinding.Soap1_1 ? "1.1" : "1.2");
         newConnectionInfo.subscriber = this;
     }
