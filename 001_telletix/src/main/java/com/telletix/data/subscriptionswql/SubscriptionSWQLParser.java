@@ -133,7 +133,7 @@ public final class SubscriptionSWQLParser {
 		if (token.startsWith("-") || Character.isDigit(token.charAt(0)))
 			return new Expression(Operator.Literal, token.contains(".") ? new BigDecimal(token) : (Object) Long.valueOf(token));
 		if (token.equalsIgnoreCase("NULL"))
-			return new Expression(Operator.Literal, null);
+			return new Expression(Operator.Literal, (Object) null);
 		if (token.equalsIgnoreCase("TRUE") || token.equalsIgnoreCase("FALSE"))
 			return new Expression(Operator.Literal, Boolean.valueOf(token));
 		return new Expression(Operator.Property, token);

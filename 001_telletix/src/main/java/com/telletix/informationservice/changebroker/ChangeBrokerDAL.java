@@ -1,5 +1,6 @@
 package com.telletix.informationservice.changebroker;
 
+import java.beans.PropertyDescriptor;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -62,9 +63,9 @@ public class ChangeBrokerDAL implements IChangeBrokerDAL {
 		}
 
 		@Override
-		protected Object getColumnValue(ResultSet rs, int index, Class<?> paramType) throws SQLException {
-			return paramType == ZonedDateTime.class ? rs.getTimestamp(index, Calendar.getInstance(TimeZone.getTimeZone("UTC")))
-				: super.getColumnValue(rs, index, paramType);
+		protected Object getColumnValue(ResultSet rs, int index, PropertyDescriptor pd) throws SQLException {
+			return pd.getPropertyType() == ZonedDateTime.class ? rs.getTimestamp(index, Calendar.getInstance(TimeZone.getTimeZone("UTC")))
+				: super.getColumnValue(rs, index, pd);
 		}
 	};
 
@@ -88,8 +89,8 @@ public class ChangeBrokerDAL implements IChangeBrokerDAL {
 			ids.add(id);
 		if (ids.isEmpty())
 			return Collections.emptyList();
-		return jdbcTemplate.query(SubscriptionQueries.getSubscriptionsQuery() + " WHERE id = ANY (?)", subscriptionMapper,
-			(Object) ids.toArray(new UUID[ids.size()]));
+		return jdbcTemplate.query(SubscriptionQueries.getSubscriptionsQuery() + " WHERE id = ANY (?)",
+			ps -> ps.setArray(1, ps.getConnection().createArrayOf("uuid", ids.toArray())), subscriptionMapper);
 	}
 
 	@Override
