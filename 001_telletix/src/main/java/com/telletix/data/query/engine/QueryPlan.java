@@ -172,7 +172,7 @@ class QueryPlan implements IQueryResult {
 					for (IPrimaryKeyMappingElement keyMapping : property.getRelationship().getSource().getPrimaryKeyMappings()) {
 						IPropertyReference parentKey = property.isSourceEnd() ? keyMapping.getPrimaryKey() : keyMapping.getForeignKey();
 						IPropertyReference key = property.isSourceEnd() ? keyMapping.getForeignKey() : keyMapping.getPrimaryKey();
-						level.parentKeys.add(slot(level, parentKey.getName()));
+						next.parentKeys.add(slot(level, parentKey.getName()));
 						next.keys.add(next.slots.indexOf(slot(next, key.getName())));
 					}
 				}
