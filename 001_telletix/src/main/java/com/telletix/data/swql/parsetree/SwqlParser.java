@@ -108,11 +108,11 @@ class SwqlParser {
 			if (acceptKeyword("RETURN")) {
 				expectKeyword("JSON", "XML");
 				statement.setFormat(expectKeyword("AUTO", "RAW").equals("RAW") ? ReturnFormat.Raw : ReturnFormat.Auto);
-			} else {
-				expectKeyword("WITH", "RETURN");
+			} else if (acceptKeyword("WITH")) {
 				expectKeyword("QUERYPLAN");
 				statement.setWithQueryPlan();
-			}
+			} else
+				throw error(peek().position, "Syntax error: unexpected '%s'", peek().text);
 		}
 
 		int end = pos;

@@ -5,15 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.telletix.data.query.IDetailedQueryResultReader;
 import com.telletix.data.serialization.json.JsonSerializer;
 import com.telletix.data.serialization.xml.XmlSerializer;
+import com.telletix.data.util.SwisUri;
 import com.telletix.informationservice.InformationService;
 
 import java.io.StringWriter;
+import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
@@ -23,7 +27,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Metadata queries through InformationService.query, serialized in the four result formats.
+ * Metadata and System queries through InformationService.query, serialized in the four result formats.
  */
 @SpringBootTest(classes = TestApplication.class)
 class MetadataQueryTest {
@@ -51,6 +55,25 @@ class MetadataQueryTest {
 			if (format.equals("XML AUTO"))
 				assertEquals(List.of("<e><FullName>System.SystemIdentifier</FullName><Properties><Property><Name>"),
 					find(result, "<e><FullName>[^<]+</FullName><Properties><Property><Name>"), result);
+
+			result = query("SELECT Identifier, IsLocal FROM System.SystemIdentifier", Map.of(), format);
+			assertEquals(1, rows(result, InetAddress.getLocalHost().getHostName(), "true"), result);
+		}
+
+		Map<String, Object> properties = new HashMap<String, Object>();
+		properties.put("Query", "SUBSCRIBE System.InstanceCreated");
+		properties.put("EndpointAddress", "http://metadata.test/formats");
+		properties.put("CredentialType", "None");
+		String uri = service.create("System.Subscription", properties);
+		try {
+			String id = SwisUri.Parse(uri).getFilter().get("Id");
+			for (String format : Formats) {
+				String result = query("SELECT Uri, Id, EndpointAddress FROM System.Subscription WHERE Id = @id",
+					Map.of("id", id), format);
+				assertEquals(1, rows(result, uri, id, "http://metadata.test/formats"), result);
+			}
+		} finally {
+			service.delete(uri);
 		}
 	}
 
@@ -68,6 +91,11 @@ class MetadataQueryTest {
 			writer.close();
 		}
 		return out.toString();
+	}
+
+	// rows holding the values in order, with only markup and element names between them
+	private static int rows(String result, String... values) {
+		return find(result, "(?i)" + Stream.of(values).map(Pattern::quote).collect(Collectors.joining("\\W+(\\w+\\W+){0,3}"))).size();
 	}
 
 	private static List<String> find(String text, String regex) {
