@@ -1,0 +1,107 @@
+package com.telletix.informationservice.providers.metadata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.telletix.data.query.IDetailedQueryResultReader;
+import com.telletix.data.serialization.json.JsonSerializer;
+import com.telletix.data.serialization.xml.XmlSerializer;
+import com.telletix.data.util.SwisUri;
+import com.telletix.informationservice.InformationService;
+
+import java.io.StringWriter;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamWriter;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+/**
+ * Metadata and System queries through InformationService.query, serialized in the four result formats.
+ */
+@SpringBootTest(classes = TestApplication.class)
+class MetadataQueryTest {
+
+	private static final String[] Formats = { "JSON AUTO", "JSON RAW", "XML AUTO", "XML RAW" };
+
+	@Autowired
+	private InformationService service;
+
+	@Test
+	void metadataQueriesInFourFormats() throws Throwable {
+		List<String> systemEntities = List.of("System.Indication", "System.InstanceCreated", "System.InstanceDeleted",
+			"System.InstanceIndication", "System.InstanceModified", "System.Subscription", "System.SystemIdentifier");
+		for (String format : Formats) {
+			String result = query("SELECT Name, FullName FROM Metadata.Entity WHERE Namespace = 'System' ORDER BY Name",
+				Map.of(), format);
+			assertEquals(systemEntities, find(result, "System\\.(?!String)\\w+"), result);
+
+			result = query("SELECT TOP 3 EntityName, Name FROM Metadata.Property", Map.of(), format);
+			assertEquals(3, find(result, format.startsWith("JSON") ? "\"Name\"" : "<(c1|Name)>").size(), result);
+
+			result = query("SELECT e.FullName, e.Properties.Name FROM Metadata.Entity e WHERE e.FullName = @n",
+				Map.of("n", "System.SystemIdentifier"), format);
+			assertEquals(List.of("Identifier", "IsLocal"), find(result, "\\bIdentifier\\b|\\bIsLocal\\b"), result);
+			if (format.equals("XML AUTO"))
+				assertEquals(List.of("<e><FullName>System.SystemIdentifier</FullName><Properties><Property><Name>"),
+					find(result, "<e><FullName>[^<]+</FullName><Properties><Property><Name>"), result);
+
+			result = query("SELECT Identifier, IsLocal FROM System.SystemIdentifier", Map.of(), format);
+			assertEquals(1, rows(result, InetAddress.getLocalHost().getHostName(), "true"), result);
+		}
+
+		Map<String, Object> properties = new HashMap<String, Object>();
+		properties.put("Query", "SUBSCRIBE System.InstanceCreated");
+		properties.put("EndpointAddress", "http://metadata.test/formats");
+		properties.put("CredentialType", "None");
+		String uri = service.create("System.Subscription", properties);
+		try {
+			String id = SwisUri.Parse(uri).getFilter().get("Id");
+			for (String format : Formats) {
+				String result = query("SELECT Uri, Id, EndpointAddress FROM System.Subscription WHERE Id = @id",
+					Map.of("id", id), format);
+				assertEquals(1, rows(result, uri, id, "http://metadata.test/formats"), result);
+			}
+		} finally {
+			service.delete(uri);
+		}
+	}
+
+	private String query(String query, Map<String, Object> parameters, String format) throws Throwable {
+		IDetailedQueryResultReader reader = (IDetailedQueryResultReader) service.query(query + " RETURN " + format,
+			parameters);
+		StringWriter out = new StringWriter();
+		if (format.startsWith("JSON"))
+			JsonSerializer.serializeData(out, reader);
+		else {
+			XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out);
+			XmlSerializer serializer = new XmlSerializer();
+			serializer.prepareSerialize(reader.getQuery(), service.getEndpointInfo().getSchema(), reader);
+			serializer.onSerialize(writer);
+			writer.close();
+		}
+		return out.toString();
+	}
+
+	// rows holding the values in order, with only markup and element names between them
+	private static int rows(String result, String... values) {
+		return find(result, "(?i)" + Stream.of(values).map(Pattern::quote).collect(Collectors.joining("\\W+(\\w+\\W+){0,3}"))).size();
+	}
+
+	private static List<String> find(String text, String regex) {
+		List<String> found = new ArrayList<String>();
+		for (Matcher m = Pattern.compile(regex).matcher(text); m.find();)
+			found.add(m.group());
+		return found;
+	}
+}
