@@ -189,7 +189,7 @@ public class QueryEngine
                 throw new ApplicationException("Error in getting results in AddMissingSourceInstanceProperties() ", e);
             }
             results.beginEnumeration();
-            results.moveNext();
+            if (results.moveNext()) // a deleted instance has no row
             for (Object property : missingProperties)
             {
                 if (!sourceInstanceProperties.containsKey(property)) {

@@ -69,12 +69,7 @@ class ChangeBrokerTest {
 			assertThrows(Exception.class, () -> subscribe("SUBSCRIBE System.InstanceCreated WHERE", base + "/bad", "Http", "None"));
 			String pending = subscribe("SUBSCRIBE System.InstanceDeleted", "http://127.0.0.1:" + downPort + "/pending", "Http", "None");
 
-			JsonNode created;
-			do
-				created = new ObjectMapper().readTree(take("/changes", 5).split("\n", 2)[1]);
-			while (!pending.equals(created.get("sourceInstanceProperties").get("Id").asText()));
-			assertEquals("System.InstanceCreated", created.get("indicationType").asText());
-			assertEquals(0, created.get("sourceInstanceProperties").get("FailedDeliveryAttempts").asInt());
+			assertEquals(0, change("System.InstanceCreated", pending).get("FailedDeliveryAttempts").asInt());
 
 			report("System.InstanceModified", "Test.Http");
 			report("System.InstanceCreated", "Test.Other");
@@ -110,6 +105,9 @@ class ChangeBrokerTest {
 			assertTrue(cached.containsAll(ids));
 			assertTrue(restarted.getSubscriptionQuery(changes) instanceof ChangeSubscriptionQuery);
 			assertEquals("secret", credentialProvider.getCredential(http).getPassword());
+
+			informationService.delete(uris.remove(uris.size() - 1)); // the pending one, created last
+			assertNull(change("System.InstanceDeleted", pending).get("FailedDeliveryAttempts"));
 		} finally {
 			for (String uri : uris)
 				informationService.delete(uri);
@@ -118,6 +116,15 @@ class ChangeBrokerTest {
 				revived.stop(0);
 		}
 		assertTrue(IterableUtils.toList(dal.getSubscriptions(ids)).isEmpty());
+	}
+
+	/** The source instance properties of the change of subscription id delivered to the CHANGES TO subscriber. */
+	private JsonNode change(String indicationType, String id) throws Exception {
+		JsonNode json;
+		do
+			json = new ObjectMapper().readTree(take("/changes", 5).split("\n", 2)[1]);
+		while (!id.equals(json.get("sourceInstanceProperties").get("Id").asText()) || !indicationType.equals(json.get("indicationType").asText()));
+		return json.get("sourceInstanceProperties");
 	}
 
 	private String subscribe(String query, String endpoint, String binding, String credentialType) throws Throwable {
