@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
+import com.telletix.data.InvalidArgumentException;
 import com.telletix.data.addons.PropertyBag;
 import com.telletix.data.subscriptionswql.ast.ChangeSubscriptionQuery;
 import com.telletix.data.util.IterableUtils;
@@ -65,11 +66,13 @@ class ChangeBrokerTest {
 		try {
 			String http = subscribe("SUBSCRIBE System.InstanceCreated WHERE SourceInstanceType = 'Test.Http'", base + "/http", "Http", "Username");
 			String soap = subscribe("SUBSCRIBE System.InstanceModified WHERE SourceInstanceType = 'Test.Soap'", base + "/soap", "Soap1_1", "None");
-			String changes = subscribe("SUBSCRIBE CHANGES TO System.Subscription INCLUDE FailedDeliveryAttempts", base + "/changes", "Http", "None");
-			assertThrows(Exception.class, () -> subscribe("SUBSCRIBE System.InstanceCreated WHERE", base + "/bad", "Http", "None"));
+			String changes = subscribe("SUBSCRIBE CHANGES TO System.Subscription INCLUDE FailedDeliveryAttempts, LastSuccessfulDelivery", base + "/changes", "Http", "None");
+			assertThrows(InvalidArgumentException.class, () -> subscribe("SUBSCRIBE System.InstanceCreated WHERE", base + "/bad", "Http", "None"));
 			String pending = subscribe("SUBSCRIBE System.InstanceDeleted", "http://127.0.0.1:" + downPort + "/pending", "Http", "None");
 
-			assertEquals(0, change("System.InstanceCreated", pending).get("FailedDeliveryAttempts").asInt());
+			JsonNode created = change("System.InstanceCreated", pending);
+			assertEquals(0, created.get("FailedDeliveryAttempts").asInt());
+			assertTrue(created.get("LastSuccessfulDelivery").isNull());
 
 			report("System.InstanceModified", "Test.Http");
 			report("System.InstanceCreated", "Test.Other");

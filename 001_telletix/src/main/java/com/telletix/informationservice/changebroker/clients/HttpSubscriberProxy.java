@@ -2,8 +2,10 @@ package com.telletix.informationservice.changebroker.clients;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.ser.std.NullSerializer;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.telletix.data.addons.PropertyBag;
+import com.telletix.data.query.DBNull;
 import com.telletix.informationservice.CommunicationException;
 import com.telletix.informationservice.changebroker.pubsub.INotificationSubscriber;
 import com.telletix.informationservice.changebroker.pubsub.NetworkCredential;
@@ -29,7 +31,8 @@ import org.apache.http.impl.client.HttpClients;
  */
 public class HttpSubscriberProxy implements INotificationSubscriber, ISubscriberProxy {
 
-    private static final ObjectMapper mapper = new ObjectMapper().registerModule(new JavaTimeModule())
+    private static final ObjectMapper mapper = new ObjectMapper()
+            .registerModule(new JavaTimeModule().addSerializer(DBNull.class, NullSerializer.instance))
             .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
     private static final CloseableHttpClient client = HttpClients.createSystem();
 
