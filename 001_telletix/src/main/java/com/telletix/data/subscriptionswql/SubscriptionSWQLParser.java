@@ -131,7 +131,7 @@ public final class SubscriptionSWQLParser {
 		if (token.startsWith("'"))
 			return new Expression(Operator.Literal, token.substring(1, token.length() - 1).replace("''", "'"));
 		if (token.startsWith("-") || Character.isDigit(token.charAt(0)))
-			return new Expression(Operator.Literal, token.contains(".") ? new BigDecimal(token) : (Object) Long.valueOf(token));
+			return new Expression(Operator.Literal, new BigDecimal(token));
 		if (token.equalsIgnoreCase("NULL"))
 			return new Expression(Operator.Literal, (Object) null);
 		if (token.equalsIgnoreCase("TRUE") || token.equalsIgnoreCase("FALSE"))
