@@ -112,8 +112,8 @@ class ChangeBrokerTest {
 			informationService.delete(uris.remove(uris.size() - 1)); // the pending one, created last
 			assertNull(change("System.InstanceDeleted", pending).get("FailedDeliveryAttempts"));
 		} finally {
-			for (String uri : uris)
-				informationService.delete(uri);
+			for (int i = uris.size() - 1; i >= 0; i--) // the CHANGES TO subscriber first: it would hear the others go
+				informationService.delete(uris.get(i));
 			server.stop(0);
 			if (revived != null)
 				revived.stop(0);
