@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
+import com.telletix.data.InvalidArgumentException;
 import com.telletix.data.addons.PropertyBag;
 import com.telletix.data.subscriptionswql.ast.ChangeSubscriptionQuery;
 import com.telletix.data.util.IterableUtils;
@@ -65,16 +66,13 @@ class ChangeBrokerTest {
 		try {
 			String http = subscribe("SUBSCRIBE System.InstanceCreated WHERE SourceInstanceType = 'Test.Http'", base + "/http", "Http", "Username");
 			String soap = subscribe("SUBSCRIBE System.InstanceModified WHERE SourceInstanceType = 'Test.Soap'", base + "/soap", "Soap1_1", "None");
-			String changes = subscribe("SUBSCRIBE CHANGES TO System.Subscription INCLUDE FailedDeliveryAttempts", base + "/changes", "Http", "None");
-			assertThrows(Exception.class, () -> subscribe("SUBSCRIBE System.InstanceCreated WHERE", base + "/bad", "Http", "None"));
+			String changes = subscribe("SUBSCRIBE CHANGES TO System.Subscription INCLUDE FailedDeliveryAttempts, LastSuccessfulDelivery", base + "/changes", "Http", "None");
+			assertThrows(InvalidArgumentException.class, () -> subscribe("SUBSCRIBE System.InstanceCreated WHERE", base + "/bad", "Http", "None"));
 			String pending = subscribe("SUBSCRIBE System.InstanceDeleted", "http://127.0.0.1:" + downPort + "/pending", "Http", "None");
 
-			JsonNode created;
-			do
-				created = new ObjectMapper().readTree(take("/changes", 5).split("\n", 2)[1]);
-			while (!pending.equals(created.get("sourceInstanceProperties").get("Id").asText()));
-			assertEquals("System.InstanceCreated", created.get("indicationType").asText());
-			assertEquals(0, created.get("sourceInstanceProperties").get("FailedDeliveryAttempts").asInt());
+			JsonNode created = change("System.InstanceCreated", pending);
+			assertEquals(0, created.get("FailedDeliveryAttempts").asInt());
+			assertTrue(created.get("LastSuccessfulDelivery").isNull());
 
 			report("System.InstanceModified", "Test.Http");
 			report("System.InstanceCreated", "Test.Other");
@@ -110,14 +108,26 @@ class ChangeBrokerTest {
 			assertTrue(cached.containsAll(ids));
 			assertTrue(restarted.getSubscriptionQuery(changes) instanceof ChangeSubscriptionQuery);
 			assertEquals("secret", credentialProvider.getCredential(http).getPassword());
+
+			informationService.delete(uris.remove(uris.size() - 1)); // the pending one, created last
+			assertNull(change("System.InstanceDeleted", pending).get("FailedDeliveryAttempts"));
 		} finally {
-			for (String uri : uris)
-				informationService.delete(uri);
+			for (int i = uris.size() - 1; i >= 0; i--) // the CHANGES TO subscriber first: it would hear the others go
+				informationService.delete(uris.get(i));
 			server.stop(0);
 			if (revived != null)
 				revived.stop(0);
 		}
 		assertTrue(IterableUtils.toList(dal.getSubscriptions(ids)).isEmpty());
+	}
+
+	/** The source instance properties of the change of subscription id delivered to the CHANGES TO subscriber. */
+	private JsonNode change(String indicationType, String id) throws Exception {
+		JsonNode json;
+		do
+			json = new ObjectMapper().readTree(take("/changes", 5).split("\n", 2)[1]);
+		while (!id.equals(json.get("sourceInstanceProperties").get("Id").asText()) || !indicationType.equals(json.get("indicationType").asText()));
+		return json.get("sourceInstanceProperties");
 	}
 
 	private String subscribe(String query, String endpoint, String binding, String credentialType) throws Throwable {
