@@ -12,6 +12,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.HttpMessageNotReadableException;
+import org.springframework.validation.FieldError;
 import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
@@ -30,7 +31,8 @@ public class ErrorHandler {
 		String message = error.getMessage();
 		if (error instanceof MethodArgumentNotValidException) {
 			status = HttpStatus.BAD_REQUEST;
-			message = "Invalid request: " + ((MethodArgumentNotValidException) error).getBindingResult().getFieldErrors();
+			FieldError field = ((MethodArgumentNotValidException) error).getBindingResult().getFieldError();
+			message = field.getField() + ": " + field.getDefaultMessage();
 		} else if (error instanceof IllegalArgumentException || error instanceof HttpMessageNotReadableException
 				|| error instanceof UnsupportedOperationException || error instanceof EntityQueryException) {
 			status = HttpStatus.BAD_REQUEST;
