@@ -1,6 +1,7 @@
 package com.telletix.data.subscriptionswql;
 
 import com.telletix.data.query.DBNull;
+import com.telletix.data.query.expressions.ComparisonExpression;
 import com.telletix.data.subscriptionswql.ast.Expression;
 
 import static java.lang.Boolean.FALSE;
@@ -9,7 +10,6 @@ import static java.lang.Boolean.TRUE;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /**
  * Evaluates a subscription condition against property values. Property names and text compare
@@ -73,10 +73,7 @@ public final class ConditionEvaluator {
 		case GreaterOrEqual:
 			return compare(left, right) >= 0;
 		default:
-			StringBuilder regex = new StringBuilder();
-			for (char c : right.toString().toCharArray())
-				regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
-			return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(left.toString()).matches();
+			return ComparisonExpression.like(left.toString(), right.toString());
 		}
 	}
 

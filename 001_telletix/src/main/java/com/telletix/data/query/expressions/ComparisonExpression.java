@@ -100,7 +100,7 @@ public class ComparisonExpression extends Expression implements IComparisonExpre
 	}
 
 	// % matches any text, _ one character
-	private static boolean like(String value, String pattern) {
+	public static boolean like(String value, String pattern) {
 		StringBuilder regex = new StringBuilder();
 		for (char c : pattern.toCharArray())
 			regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
