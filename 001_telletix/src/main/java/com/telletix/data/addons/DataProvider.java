@@ -61,13 +61,17 @@ public abstract class DataProvider implements IDataProvider {
 	/** The local host's name; the data of these providers is local. */
 	@Override
 	public DataProviderInfo getProviderInfo() {
-		String host;
+		return LocalProviderInfo;
+	}
+
+	private static final DataProviderInfo LocalProviderInfo = new DataProviderInfo(localHostName(), true);
+
+	private static String localHostName() {
 		try {
-			host = InetAddress.getLocalHost().getHostName();
+			return InetAddress.getLocalHost().getHostName();
 		} catch (UnknownHostException e) {
-			host = "localhost";
+			return "localhost";
 		}
-		return new DataProviderInfo(host, true);
 	}
 
 	@Override
