@@ -29,6 +29,7 @@ import com.telletix.data.util.StringUtils;
 import com.telletix.data.util.TypeInformation;
 import com.telletix.data.verb.IVerbCache;
 import com.telletix.data.verb.VerbCache;
+import com.telletix.informationservice.changebroker.Broker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -128,6 +129,10 @@ public class EndpointInfo implements IEndpointInfo, IDataProviderCatalog, Applic
 					{
 						EndpointInfo.this.initialize(EndpointInfo.this.getName(), EndpointInfo.this.getServiceHost(),
 						        EndpointInfo.this.getSchemaDirectories(), EndpointInfo.this.getSchemaResources());
+						// the change broker matches indications against the reloaded schema
+						Broker broker = EndpointInfo.this.getServiceHost().getServiceType(Broker.class);
+						if (broker != null)
+							broker.InitializeQueryEngine(EndpointInfo.this.getServiceHost());
 					}
 				};
 

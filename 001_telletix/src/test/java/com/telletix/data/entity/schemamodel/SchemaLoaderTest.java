@@ -5,14 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+import com.telletix.data.addons.PropertyBag;
 import com.telletix.data.entity.mapping.IMappingFragment;
 import com.telletix.data.query.IDataProviderFactory;
 import com.telletix.informationservice.InformationService;
 import com.telletix.informationservice.TestApplication;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,13 +51,37 @@ class SchemaLoaderTest {
 	IDataProviderFactory dataProviderFactory;
 
 	@Test
-	void schemaFileAddedToDirectoryReloadsEndpoint() throws Exception {
+	void schemaFileAddedToDirectoryReloadsEndpoint() throws Throwable {
 		Files.writeString(schemaDirectory.resolve("Test.xml"), "<schema><namespace name='System' provider='indicationsProvder'>"
 			+ "<entity name='TestIndication' baseType='System.Indication'/></namespace></schema>");
 		for (int i = 0; i < 100 && informationService.getEndpointInfo().getSchema().getEntity("System.TestIndication") == null; i++)
 			Thread.sleep(100);
 		assertNotNull(informationService.getEndpointInfo().getSchema().getEntity("System.TestIndication"));
 		assertNotNull(informationService.getVerbs().getVerbContext("System.TestIndication", "ReportIndication"));
+
+		BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		Map<String, Object> subscription = new HashMap<String, Object>();
+		subscription.put("Query", "SUBSCRIBE System.TestIndication");
+		subscription.put("EndpointAddress", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		subscription.put("Binding", "Http");
+		subscription.put("CredentialType", "None");
+		String uri = informationService.create("System.Subscription", subscription);
+		try {
+			informationService.invoke("System.Indication", "ReportIndication", "System.TestIndication", new PropertyBag(), new PropertyBag());
+			String notification = received.poll(5, TimeUnit.SECONDS);
+			assertNotNull(notification, "the change broker matches an indication type added by the reload");
+			assertTrue(notification.contains("\"indicationType\":\"System.TestIndication\""), notification);
+		} finally {
+			informationService.delete(uri);
+			server.stop(0);
+		}
 	}
 
 	@Test
