@@ -32,6 +32,7 @@ import com.telletix.data.query.expressions.ComparisonExpression;
 import com.telletix.data.query.expressions.Expression;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.query.expressions.IQueryExpressionVisitorOfT;
+import com.telletix.data.query.expressions.QueryExpressionFactory;
 import com.telletix.data.swql.IColumnExpression;
 import com.telletix.data.swql.IQueryExpr;
 import com.telletix.data.swql.ReturnFormat;
@@ -91,6 +92,10 @@ class QueryPlan implements IQueryResult {
 			Level level = level(column.getNavigation());
 			if (column.isUri())
 				column.setValue(new UriExpression(level));
+			else if (!context.getAccessControlResolver().resolveAccess(column.getProperty(),
+				EnumSet.of(AccessControlOperation.Read)).contains(AccessControlOperation.Read))
+				// a property the caller may not read is null wherever the statement uses it
+				column.setValue(new QueryExpressionFactory().makeScalarExpression((Object) null, column.getType()));
 			else
 				column.setOrdinal(slot(level, column.getProperty().getName()));
 		}

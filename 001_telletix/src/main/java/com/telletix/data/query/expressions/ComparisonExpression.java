@@ -52,12 +52,16 @@ public class ComparisonExpression extends Expression implements IComparisonExpre
 		if (isNull(l))
 			return DBNull.Value;
 		if (operator == ComparisonKind.In || operator == ComparisonKind.NotIn) {
+			boolean hasNull = false;
 			for (IExpression item : ((IExpressionListExpression) right).getExpressions()) {
 				Object value = item.evaluate(tuple);
-				if (!isNull(value) && compare(l, value) == 0)
+				if (isNull(value))
+					hasNull = true;
+				else if (compare(l, value) == 0)
 					return operator == ComparisonKind.In;
 			}
-			return operator == ComparisonKind.NotIn;
+			// no match against a list with a null is unknown
+			return hasNull ? DBNull.Value : operator == ComparisonKind.NotIn;
 		}
 		Object r = right.evaluate(tuple);
 		if (isNull(r))

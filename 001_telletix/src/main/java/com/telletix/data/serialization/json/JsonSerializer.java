@@ -19,7 +19,9 @@ import com.telletix.data.util.IterableUtils;
 
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -111,11 +113,11 @@ public class JsonSerializer {
 
 		JsonArray results = new JsonArray();
 		
-		Map<Integer, JsonObject> hashTable = new HashMap<Integer, JsonObject>();
+		Map<Object, JsonObject> hashTable = new HashMap<Object, JsonObject>();
 
 		boolean hasMoreRows = reader.moveNext();
 		while(hasMoreRows) {
-			emitEntityData("", rootEntityElement.getName(), rootEntityElement, hashTable, results, 0);			
+			emitEntityData("", rootEntityElement.getName(), rootEntityElement, hashTable, results, null);			
 			hasMoreRows = reader.moveNext();
 		}
 		
@@ -138,8 +140,8 @@ public class JsonSerializer {
 	}
 	
 	private void emitEntityData(String containerName, String entityName, SchemaElement entityElement, 
-			Map<Integer, JsonObject> hashTable, JsonArray parent, int parentHash) {		
-		int hashCode = computeEntityHash(containerName, entityName, entityElement, parentHash);
+			Map<Object, JsonObject> hashTable, JsonArray parent, Object parentHash) {		
+		Object hashCode = computeEntityHash(containerName, entityName, entityElement, parentHash);
 		
 		JsonObject element = null;
 		if ( !hashTable.containsKey(hashCode) ) {
@@ -166,17 +168,30 @@ public class JsonSerializer {
 			EntitySetSchemaElement entitySet = (EntitySetSchemaElement)schemaElement;
 			EntitySchemaElement entity = (EntitySchemaElement)IterableUtils.first(entitySet.getChildren().values());
 			
-   			JsonArray array = (JsonArray)element.get(entityName);
+			if ( element == null ) {
+				// an entity without values of its own is emitted when one of its sets has an entity
+				JsonArray array = new JsonArray();
+				emitEntityData(entitySet.getName(), entity.getName(), entity, hashTable, array, hashCode);
+				if ( array.size() == 0 )
+					continue;
+				element = new JsonObject();
+				hashTable.put(hashCode, element);
+				parent.add(element);
+				element.put(entitySet.getName(), array);
+				continue;
+			}
+
+   			JsonArray array = (JsonArray)element.get(entitySet.getName());
 			if ( array == null ) {
 				array = new JsonArray();
-				element.put(entityName, array);
+				element.put(entitySet.getName(), array);
 			}
 			
 			emitEntityData(entitySet.getName(), entity.getName(), entity, hashTable, array, hashCode);
 		}
 	}	
 	
-	private JsonObject handleProperty(String containerName, Map<Integer, JsonObject> hashTable, JsonArray parent, int entityHash,
+	private JsonObject handleProperty(String containerName, Map<Object, JsonObject> hashTable, JsonArray parent, Object entityHash,
 			JsonObject element, PropertySchemaElement property, Object value) {
 		if ( value == DBNull.Value )
 			return element;
@@ -195,10 +210,12 @@ public class JsonSerializer {
 		return element;
 	}	
 		
-	private int computeEntityHash(String containerName, String entityName, SchemaElement entityElement, int parentHash) {
-		int entityHash = parentHash * 17;
-		entityHash = addObjectToHash(containerName, entityHash);
-		entityHash = addObjectToHash(entityName, entityHash);
+	// the entity's identity: its parent's, its container and name, and its property values
+	private Object computeEntityHash(String containerName, String entityName, SchemaElement entityElement, Object parentHash) {
+		List<Object> entityHash = new ArrayList<Object>();
+		entityHash.add(parentHash);
+		entityHash.add(containerName);
+		entityHash.add(entityName);
 	
 		for (SchemaElement schemaElement : entityElement.getChildren().values()) {
 			if ( schemaElement.getElementType() != NestedSchemaElementType.Property )
@@ -209,21 +226,10 @@ public class JsonSerializer {
 			if ( propertyElement.getOrdinal() == -1 )
 				continue;
 			
-			entityHash = addObjectToHash(reader.get(propertyElement.getOrdinal()), entityHash);
+			entityHash.add(reader.get(propertyElement.getOrdinal()));
 		}
 		
 		return entityHash;
-	}
-
-	private int addObjectToHash(Object value, int hash) {
-		final int NonGeometricMultiplier = 0x17;
-
-		if (value != null)
-			hash += value.hashCode();
-
-		hash *= NonGeometricMultiplier;
-
-		return hash;
 	}
 	
 	private SchemaElement makeSchema(Iterable<FieldMetadata> columnsMetadata) {		

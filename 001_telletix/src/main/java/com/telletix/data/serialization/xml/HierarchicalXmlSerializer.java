@@ -55,7 +55,7 @@ class HierarchicalXmlSerializer {
 		// declare the namespace explicitly on the root element
 		root.setAttribute("xmlns", IS20Namespace);
 		document.appendChild(root);
-		Map<Integer, Element> hashTable = new HashMap<Integer, Element>();
+		Map<Object, Element> hashTable = new HashMap<Object, Element>();
 
 		root.appendChild(document.createTextNode(" "));
 
@@ -69,7 +69,7 @@ class HierarchicalXmlSerializer {
 		// emit entity data for every row
 		boolean hasMoreRows = queryHasRows;
 		while (hasMoreRows) {
-			emitEntityData("", rootEntityElement.getName(), rootEntityElement, hashTable, getParent, 0);
+			emitEntityData("", rootEntityElement.getName(), rootEntityElement, hashTable, getParent, null);
 			hasMoreRows = reader.moveNext();
 		}
 
@@ -94,8 +94,8 @@ class HierarchicalXmlSerializer {
 	}
 
 	private void emitEntityData(String containerName, String entityName, SchemaElement entityElement,
-			Map<Integer, Element> hashTable, Callback<Node> getParent, int parentHash) {
-		int hashCode = this.computeEntityHash(containerName, entityName, entityElement, parentHash);
+			Map<Object, Element> hashTable, Callback<Node> getParent, Object parentHash) {
+		Object hashCode = this.computeEntityHash(containerName, entityName, entityElement, parentHash);
 
 		Element element = null;
 		// an entity with the same hash has already been emitted - reuse its element
@@ -139,7 +139,7 @@ class HierarchicalXmlSerializer {
 						XmlStreamUtil.encodeName(prop.getName()));
 				element.appendChild(columnElement);
 
-				if (prop.getPropertyType().isArray()) {
+				if (prop.getPropertyType().isArray() && dbValue instanceof Object[]) {
 					if (dbValue == DBNull.Value) {
 						// null array
 						continue;
@@ -222,12 +222,13 @@ class HierarchicalXmlSerializer {
 		return null;
 	}
 
-	private int computeEntityHash(String containerName, String entityName, SchemaElement entityElement,
-			int parentHash) {
-		int entityHash = parentHash * 17;
-
-		entityHash = addObjectToHash(containerName, entityHash);
-		entityHash = addObjectToHash(entityName, entityHash);
+	// the entity's identity: its parent's, its container and name, and its property values
+	private Object computeEntityHash(String containerName, String entityName, SchemaElement entityElement,
+			Object parentHash) {
+		List<Object> entityHash = new ArrayList<Object>();
+		entityHash.add(parentHash);
+		entityHash.add(containerName);
+		entityHash.add(entityName);
 
 		for (SchemaElement schemaElement : entityElement.getChildren().values()) {
 			if (schemaElement.getElementType() != NestedSchemaElementType.Property) {
@@ -239,21 +240,9 @@ class HierarchicalXmlSerializer {
 				continue;
 			}
 
-			entityHash = addObjectToHash(this.reader.get(propertyElement.getOrdinal()), entityHash);
+			entityHash.add(this.reader.get(propertyElement.getOrdinal()));
 		}
 		return entityHash;
-	}
-
-	private int addObjectToHash(Object value, int hash) {
-		final int factor = 23;
-
-		if (value != null) {
-			hash += value.hashCode();
-		}
-
-		hash *= factor;
-
-		return hash;
 	}
 
 	private SchemaElement makeSchema(Iterable<FieldMetadata> columnsMetadata) {

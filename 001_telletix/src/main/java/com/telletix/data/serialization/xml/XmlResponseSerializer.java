@@ -51,16 +51,20 @@ abstract class XmlResponseSerializer {
 				((IDetailedQueryResultReader) _reader).dumpQueryPlan(writer);
 				writer.writeEndElement();
 			} catch (XMLStreamException e) {
-				e.printStackTrace();
+				throw new SerializationException(e);
 			}
 		}
 	}
 
-	private static NumberFormat doubleFormat = NumberFormat.getInstance(Locale.ROOT);
-
-	static {
-		doubleFormat.setMinimumFractionDigits(0);
-	}
+	// a formatter per thread: NumberFormat is not thread-safe
+	private static final ThreadLocal<NumberFormat> doubleFormat = ThreadLocal.withInitial(() -> {
+		NumberFormat format = NumberFormat.getInstance(Locale.ROOT);
+		format.setMinimumFractionDigits(0);
+		// every digit of the value, without grouping separators
+		format.setMaximumFractionDigits(340);
+		format.setGroupingUsed(false);
+		return format;
+	});
 
 	public static String serializeScalarValue(Object value) {
 		if (value == null || value == DBNull.Value)
@@ -74,9 +78,9 @@ abstract class XmlResponseSerializer {
 		} else if (value instanceof ZonedDateTime) {
 			return DateTimeHelper.ROUND_TRIP_FORMATTER_UTC.format((ZonedDateTime) value);
 		} else if (value instanceof Double) {
-			return doubleFormat.format((double) value);
+			return doubleFormat.get().format((double) value);
 		} else if (value instanceof Float) {
-			return doubleFormat.format((float) value);
+			return doubleFormat.get().format(Double.parseDouble(value.toString()));
 		} else if (value instanceof Boolean) {
 			// return "True" or "False"
 			return ((boolean) value) ? "True" : "False";

@@ -190,7 +190,9 @@ class XmlResponseSerializerAutoStrict extends XmlResponseSerializer {
 		}
 
 		Map<String, SchemaElement> children = root.getChildren();
-		if (children.size() > 1) {
+		if (children.isEmpty()) {
+			throw new UnsupportedOperationException("No column of the result has an XML path");
+		} else if (children.size() > 1) {
 			throw new UnsupportedOperationException(String.format(
 					"More than one root element in the generated schema - [%s]",
 					StringUtils.join(children.keySet().iterator(), ',')));

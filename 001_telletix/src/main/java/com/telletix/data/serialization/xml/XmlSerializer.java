@@ -2,6 +2,7 @@ package com.telletix.data.serialization.xml;
 
 import com.telletix.data.ArgumentNullException;
 import com.telletix.data.entity.schemamodel.ISchema;
+import com.telletix.data.query.DBNull;
 import com.telletix.data.query.IDetailedQueryResultReader;
 import com.telletix.data.query.IQueryResultReader;
 import com.telletix.data.serialization.IDataSerializer;
@@ -75,6 +76,8 @@ public class XmlSerializer implements IDataSerializer {
 		String alias = IterableUtils.first(selectStatement.getFromClause().getSources()).getAlias();
 		List<IColumnExpression> columns = IterableUtils.toList(selectStatement
 				.getSelectClause().getColumns());
+		_reader.beginEnumeration();
+		_queryHasResults = _reader.moveNext();
 		while (_queryHasResults) {
 			Element child = document.createElement(alias);
 			root.appendChild(child);
@@ -86,7 +89,9 @@ public class XmlSerializer implements IDataSerializer {
 				Element nameElement = document.createElement(name);
 				child.appendChild(nameElement);
 				String xmlValue;
-				if (_reader.getFieldType(index) == ZonedDateTime.class) {
+				if (value == null || value == DBNull.Value)
+					xmlValue = "";
+				else if (_reader.getFieldType(index) == ZonedDateTime.class) {
 					ZonedDateTime date = (ZonedDateTime) value;
 					xmlValue = DateTimeHelper.toRoundTripFormat(date);
 				} else

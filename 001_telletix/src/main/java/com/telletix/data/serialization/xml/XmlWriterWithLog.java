@@ -99,6 +99,7 @@ class XmlWriterWithLog implements XMLStreamWriter {
 
 	public void flush()  throws XMLStreamException
 	{
+		internalWriter.flush();
 		loggingWriter.flush();
 
 	}

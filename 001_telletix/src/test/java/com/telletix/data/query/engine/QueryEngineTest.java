@@ -1,6 +1,7 @@
 package com.telletix.data.query.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.telletix.data.ArgumentException;
@@ -85,6 +86,9 @@ class QueryEngineTest {
 		IQueryResultReader reader = QueryProcessor.processQuery("SELECT Id, Query, EndpointAddress " + Mine, context);
 		assertEquals(List.of("Id", "EndpointAddress"), List.of(reader.getName(0), reader.getName(1)));
 		assertEquals(2, reader.getFieldCount());
+		// nor does it filter or order the rows
+		reader = QueryProcessor.processQuery("SELECT Id " + Mine + " AND Query IS NOT NULL ORDER BY Query", context);
+		assertFalse(reader.moveNext());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.telletix.informationservice.InformationService;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,7 @@ import javax.xml.stream.XMLStreamWriter;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.w3c.dom.Element;
 
 /**
  * Metadata and System queries through InformationService.query, serialized in the four result formats.
@@ -74,6 +76,42 @@ class MetadataQueryTest {
 			}
 		} finally {
 			service.delete(uri);
+		}
+	}
+
+	@Test
+	void formatsKeepEveryEntityAndValue() throws Throwable {
+		// nested sets are named after their navigation property, also under an entity without values of its own
+		String nested = "\"Properties\":[{\"Name\":\"Identifier\"},{\"Name\":\"IsLocal\"}]}]}";
+		assertEquals("{\"results\":[{\"FullName\":\"System.SystemIdentifier\"," + nested, query(
+			"SELECT e.FullName, e.Properties.Name FROM Metadata.Entity e WHERE e.FullName = @n", Map.of("n", "System.SystemIdentifier"), "JSON AUTO"));
+		assertEquals("{\"results\":[{" + nested,
+			query("SELECT e.Properties.Name FROM Metadata.Entity e WHERE e.FullName = @n", Map.of("n", "System.SystemIdentifier"), "JSON AUTO"));
+		assertEquals(List.of("<c0>1234.5678</c0>"), find(query("SELECT 1234.5678 AS D FROM System.SystemIdentifier", Map.of(), "XML RAW"), "<c0>.*?</c0>"));
+
+		// "Aa" and "BB" have the same hash code
+		List<String> uris = new ArrayList<String>();
+		for (String description : Arrays.asList("Aa", "BB", null)) {
+			Map<String, Object> properties = new HashMap<String, Object>();
+			properties.put("Query", "SUBSCRIBE System.InstanceCreated");
+			properties.put("EndpointAddress", "http://metadata.test/" + description);
+			properties.put("Description", description);
+			properties.put("CredentialType", "None");
+			uris.add(service.create("System.Subscription", properties));
+		}
+		try {
+			String mine = "SELECT Description FROM System.Subscription WHERE EndpointAddress LIKE 'http://metadata.test/%' ORDER BY Description";
+			assertEquals(List.of("Aa", "BB"), find(query(mine, Map.of(), "JSON AUTO"), "Aa|BB"));
+			assertEquals(List.of("Aa", "BB"), find(query(mine, Map.of(), "XML AUTO"), "Aa|BB"));
+
+			// the DOM form holds the row, null values as empty text
+			IDetailedQueryResultReader reader = (IDetailedQueryResultReader) service.query("SELECT s.Description, "
+				+ "s.LastSuccessfulDelivery, s.Query FROM System.Subscription s WHERE s.EndpointAddress = 'http://metadata.test/null'", Map.of());
+			Element root = (Element) new XmlSerializer().serialize(reader.getQuery(), service.getEndpointInfo().getSchema(), reader);
+			assertEquals("SUBSCRIBE System.InstanceCreated", root.getTextContent());
+		} finally {
+			for (String uri : uris)
+				service.delete(uri);
 		}
 	}
 
