@@ -17,7 +17,7 @@ import java.util.List;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * Verb dataset iterator which emits columns DisplayName, Description, InstanceType, EntityName, Name, MethodName, CodeBehind.
+ * Verb dataset iterator which emits columns DisplayName, Description, InstanceType, EntityName, Name, MethodName, CodeBehind, CanInvoke.
  */
 public class VerbScanOp extends MetadataScanOp<IEntityVerb> {
 	
@@ -56,6 +56,8 @@ public class VerbScanOp extends MetadataScanOp<IEntityVerb> {
                 this.propertyIDs[i] = PropertyID.MethodName;
             } else if (StringUtils.equals(referencedProperty.getName(), "CodeBehind")) {
                 this.propertyIDs[i] = PropertyID.CodeBehind;
+            } else if (StringUtils.equals(referencedProperty.getName(), "CanInvoke")) {
+                this.propertyIDs[i] = PropertyID.CanInvoke;
             }
             ++i;
         }

@@ -56,6 +56,9 @@ class MetadataQueryTest {
 				assertEquals(List.of("<e><FullName>System.SystemIdentifier</FullName><Properties><Property><Name>"),
 					find(result, "<e><FullName>[^<]+</FullName><Properties><Property><Name>"), result);
 
+			result = query("SELECT Name, CanInvoke FROM Metadata.Verb WHERE EntityName = 'System.Indication'", Map.of(), format);
+			assertEquals(1, rows(result, "ReportIndication", "true"), result);
+
 			result = query("SELECT Identifier, IsLocal FROM System.SystemIdentifier", Map.of(), format);
 			assertEquals(1, rows(result, InetAddress.getLocalHost().getHostName(), "true"), result);
 		}
