@@ -58,6 +58,10 @@ class VerbArgumentScanOp extends MetadataScanOp<IEntityVerb> {
                 propertyIDs[i] = PropertyID.Name;
             } else if (StringUtils.equals(propertyName, "Type")) {
                 propertyIDs[i] = PropertyID.Type;
+            } else if (StringUtils.equals(propertyName, "XmlTemplate")) {
+                propertyIDs[i] = PropertyID.XmlTemplate;
+            } else if (StringUtils.equals(propertyName, "XmlSchemas")) {
+                propertyIDs[i] = PropertyID.XmlSchemas;
             }
             ++i;
         }
