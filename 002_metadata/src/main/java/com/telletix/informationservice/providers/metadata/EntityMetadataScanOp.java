@@ -10,6 +10,7 @@ import com.telletix.data.query.IToople;
 import com.telletix.data.query.IToopleFactory;
 import com.telletix.data.query.QueryExecutionContext;
 import com.telletix.data.query.physicalqueryplan.OpIterator;
+import com.telletix.data.util.IterableUtils;
 import com.telletix.informationservice.providers.metadata.I18N;
 
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class EntityMetadataScanOp extends MetadataScanOp<IEntityType>{
 						resolvedAccess = accessControlResolver.resolveAccess(
 								entityType,
 								EnumSet.allOf(AccessControlOperation.class));
-						if (resolvedAccess != null && !resolvedAccess.isEmpty()) {
+						if (resolvedAccess != null && !resolvedAccess.isEmpty() && IterableUtils.any(entityType.getMetadata())) {
 							tuple.resetValues();
 							break;
 						}

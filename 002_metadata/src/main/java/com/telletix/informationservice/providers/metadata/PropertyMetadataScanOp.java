@@ -10,6 +10,7 @@ import com.telletix.data.query.IToople;
 import com.telletix.data.query.IToopleFactory;
 import com.telletix.data.query.QueryExecutionContext;
 import com.telletix.data.query.physicalqueryplan.OpIterator;
+import com.telletix.data.util.IterableUtils;
 import com.telletix.informationservice.providers.metadata.I18N;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class PropertyMetadataScanOp extends MetadataScanOp<IProperty> {
 
                         resolvedAccess = accessControlResolver.resolveAccess(property, EnumSet.allOf(AccessControlOperation.class));
 
-                        if (resolvedAccess != null && !resolvedAccess.isEmpty()) {
+                        if (resolvedAccess != null && !resolvedAccess.isEmpty() && IterableUtils.any(property.getMetadata())) {
                             tuple.resetValues();
                             break;
                         }

@@ -7,6 +7,7 @@ import com.telletix.data.query.DBNull;
 import com.telletix.data.query.IToople;
 import com.telletix.data.query.IToopleFactory;
 import com.telletix.data.query.physicalqueryplan.OpIterator;
+import com.telletix.data.util.IterableUtils;
 import com.telletix.informationservice.providers.metadata.I18N;
 
 import java.util.ArrayList;
@@ -65,9 +66,11 @@ public class RelationshipMetadataScanOp extends MetadataScanOp<IRelationship> {
                     metadaPropertyIndex = 0;
                     metadataList = null;
 
-                    if (childIterator.hasNext()) {
+                    while (relationship == null && childIterator.hasNext()) {
                         relationship = childIterator.next();
                         tuple.resetValues();
+                        if (!IterableUtils.any(relationship.getMetadata()))
+                            relationship = null;
                     }
 
                     if (relationship == null) {
