@@ -60,6 +60,7 @@ public class SoapServiceController {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			Document request = factory.newDocumentBuilder().parse(new ByteArrayInputStream(envelope));
 			String query = request.getElementsByTagNameNS("*", "query").item(0).getTextContent();
 			Map<String, Object> parameters = new HashMap<String, Object>();

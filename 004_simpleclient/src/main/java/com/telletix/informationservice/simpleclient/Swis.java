@@ -518,7 +518,7 @@ public class Swis {
             List<String> result = new ArrayList<>();
 
             for (Matcher dataMatcher = swisV3SoapColumnDataPattern.matcher(rowData); dataMatcher.find(); ) {
-                String value = dataMatcher.group(2).trim();
+                String value = StringEscapeUtils.unescapeXml(dataMatcher.group(2)).trim();
                 result.add(value);
             }
 
@@ -593,7 +593,7 @@ public class Swis {
                         "<item xmlns=\"http://schemas.telletix.com/2007/08/informationservice/propertybag\">" +
                                 "<key>" + StringEscapeUtils.escapeXml(entry.getKey()) + "</key>" +
                                 "<type>System.String</type>" +
-                                "<value>" + StringEscapeUtils.escapeXml(entry.getValue().toString()) + "</value>" +
+                                (entry.getValue() == null ? "" : "<value>" + StringEscapeUtils.escapeXml(entry.getValue().toString()) + "</value>") +
                                 "</item>"
                 )
                 .collect(Collectors.joining("", "<parameters>", "</parameters>"));
