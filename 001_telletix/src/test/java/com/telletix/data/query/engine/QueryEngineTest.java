@@ -108,7 +108,8 @@ class QueryEngineTest {
 
 	private String create(String name, String description) throws Throwable {
 		Map<String, Object> properties = new HashMap<String, Object>();
-		properties.put("Query", "SUBSCRIBE System.InstanceCreated");
+		// not told of each other's creation, so FailedDeliveryAttempts stays 0
+		properties.put("Query", "SUBSCRIBE System.InstanceDeleted");
 		properties.put("EndpointAddress", "http://engine.test/" + name);
 		properties.put("Description", description);
 		properties.put("CredentialType", "None");
