@@ -361,9 +361,9 @@ final class CrudProcessor {
         Iterable<IMappingFragment> validFragments = validateMappingFragments(entityMapping, propertiesToUpdate);
         for (IMappingFragment fragment : validFragments)
         {
-            if (!getDataProvider(uriResolver.getContext(), fragment).storageSupportsDelete(fragment.getStorageEntityType()))
+            if (!getDataProvider(uriResolver.getContext(), fragment).storageSupportsUpdate(fragment.getStorageEntityType()))
             {
-                throw new UnsupportedOperationException(String.format("Data provider %s does not support Delete operation for storage %s."
+                throw new UnsupportedOperationException(String.format("Data provider %s does not support Update operation for storage %s."
                     , fragment.getStorageEntityType().getProviderName(), fragment.getStorageEntityType().getIdentity()));
             }
         }
@@ -395,13 +395,13 @@ final class CrudProcessor {
         {
             // All instances are reported with the single fully qualified instance type of the resolver.
             String sourceInstanceType = uriResolver.getEntityType().getIdentity();
-            propertiesToUpdate.put("InstanceType", sourceInstanceType);
 
             ZonedDateTime indicationTime = ZonedDateTime.now(ZoneOffset.UTC);
             for (Map<String, Object> keyProperties : keyPropertiesList)
             {
                 PropertyBag indicationProperties = createIndicationProperties(indicationTime, sourceInstanceType);
                 PropertyBag sourceInstanceProperties = new PropertyBag(propertiesToUpdate);
+                sourceInstanceProperties.put("InstanceType", sourceInstanceType);
                 for (Entry<String, Object> keyProperty : keyProperties.entrySet())
                 {
                     sourceInstanceProperties.put(keyProperty.getKey(), keyProperty.getValue());
@@ -616,10 +616,10 @@ final class CrudProcessor {
         Map<String, Object> properties = new HashMap<>(columns.size());
         for (IPropertyMapping propertyMapping : fragment.getMappings())
         {
-            if (!columns.containsKey(propertyMapping.getProperty()))
+            if (!columns.containsKey(propertyMapping.getColumn()))
                 continue;
             
-            Object value = columns.get(propertyMapping.getProperty());
+            Object value = columns.get(propertyMapping.getColumn());
 
             ITransformElement transform = propertyMapping.getTransform();
             if (transform != null)
@@ -631,7 +631,7 @@ final class CrudProcessor {
                 value = transformExpression.evaluate(null);
             }
 
-            properties.put(propertyMapping.getColumn(), value);
+            properties.put(propertyMapping.getProperty(), value);
         }
 
         return properties;

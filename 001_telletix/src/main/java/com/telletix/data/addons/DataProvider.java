@@ -91,6 +91,11 @@ public abstract class DataProvider implements IDataProvider {
 	}
 
 	@Override
+	public boolean storageSupportsUpdate(IStorageElement storage) {
+		return false;
+	}
+
+	@Override
 	public void update(IStorageElement storage, Map<String, Object>[] keyColumnsList, Map<String, Object> columns) {
 		throw new UnsupportedOperationException(unsupported("Update", storage));
 	}

@@ -46,6 +46,8 @@ public interface IDataProvider {
 	/** Adds the columns of another storage of an instance whose key columns are given. */
 	void create(IStorageElement storage, Map<String, Object> keyColumns, Map<String, Object> columns) throws Throwable;
 
+	boolean storageSupportsUpdate(IStorageElement storage);
+
 	void update(IStorageElement storage, Map<String, Object>[] keyColumnsList, Map<String, Object> columns);
 
 	boolean storageSupportsDelete(IStorageElement storage);
