@@ -23,6 +23,7 @@ public class SystemIdentifierScanOp
 	enum PropertyID{
 		Identifier,
 		IsLocal,
+		Unknown,
 	}
 	
 	private final PropertyID[] propertyIDs;
@@ -43,6 +44,8 @@ public class SystemIdentifierScanOp
 				this.propertyIDs[i] = PropertyID.Identifier;
 			else if (StringUtils.equals(propertyName, "IsLocal"))
 				this.propertyIDs[i] = PropertyID.IsLocal;
+			else
+				this.propertyIDs[i] = PropertyID.Unknown;
 		}
 	}
 
