@@ -72,7 +72,7 @@ public class EndpointInfo implements IEndpointInfo, IDataProviderCatalog, Applic
 	@Autowired
 	private IDataProviderFactory dataProviderFactory;
 
-	public void initialize(String endpointName, InformationServiceHost serviceHost,
+	public synchronized void initialize(String endpointName, InformationServiceHost serviceHost,
 	                       List<String> schemaDirectories, List<String> schemaResources)
 	{
 		setName(endpointName);
@@ -99,22 +99,25 @@ public class EndpointInfo implements IEndpointInfo, IDataProviderCatalog, Applic
 		} catch (EntitySchemaLoadException schemaLoadException)
 		{
 			log.error("Entity schema load failed", schemaLoadException);
-			return;
 		}
 
-		ServiceHostWrapper serviceWrapper = new ServiceHostWrapper(serviceHost, loadedSchema, newFunctionRegistry);
+		// a failed load keeps the schema loaded before, if any; the watchers below still pick up a fix
+		if (resolveResult != null)
+		{
+			ServiceHostWrapper serviceWrapper = new ServiceHostWrapper(serviceHost, loadedSchema, newFunctionRegistry);
 
-		Map<String, IDataProvider> providers = createProviders(serviceWrapper, schemaFactory,
-		        loadedSchema, resolveResult.getProviders());
+			Map<String, IDataProvider> providers = createProviders(serviceWrapper, schemaFactory,
+			        loadedSchema, resolveResult.getProviders());
 
-		VerbCache newVerbCache = createVerbCache(loadedSchema);
+			VerbCache newVerbCache = createVerbCache(loadedSchema);
 
-		schema = loadedSchema;
-		dataProviders = providers;
-		verbCache = newVerbCache;
-		functionRegistry = newFunctionRegistry;
+			schema = loadedSchema;
+			dataProviders = providers;
+			verbCache = newVerbCache;
+			functionRegistry = newFunctionRegistry;
 
-		getQueryPlanCache().clear();
+			getQueryPlanCache().clear();
+		}
 
 		// if no dir watchers are set up
 		if (schemaDirWatchers.size() == 0)

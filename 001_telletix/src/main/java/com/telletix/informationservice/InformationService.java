@@ -111,7 +111,7 @@ public class InformationService
 
 	private boolean isInitialized = false;
 
-	private boolean isBrokerServiceEnabled;
+	private boolean isBrokerServiceEnabled = true;
 
 	public IVerbCache getVerbs() {
 		return info.getVerbs();
@@ -199,8 +199,10 @@ public class InformationService
 		else
 			limitationProvider = new NullLimitationProvider();
 
-		broker = new Broker(serviceHost);
-		serviceHost.add(Broker.class, broker);
+		if (isBrokerServiceEnabled) {
+			broker = new Broker(serviceHost);
+			serviceHost.add(Broker.class, broker);
+		}
 
 		((EndpointInfo) info).initialize(endpointName, serviceHost, getSchemaDirectories(), getSchemaResources());
 

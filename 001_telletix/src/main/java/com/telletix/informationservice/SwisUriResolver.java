@@ -89,6 +89,8 @@ public final class SwisUriResolver {
     private static SwisUriResolver createFormConsistentUrisResolver(SwisUri representantUri, Iterable<SwisUri> uris, boolean queryKeysOnly, IQueryPlanCache queryPlanCache, final IQueryExecutionContext context)
     {
         List<SwisUriLevelInfo> uriInfo = validateAndResolveUri(representantUri, context);
+        for (SwisUri uri : uris)
+            validateAndResolveUri(uri, context);
 
         return new SwisUriResolver(queryPlanCache, context, uris, uriInfo, queryKeysOnly);
     }

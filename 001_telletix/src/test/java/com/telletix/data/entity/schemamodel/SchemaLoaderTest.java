@@ -9,7 +9,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.telletix.data.addons.PropertyBag;
 import com.telletix.data.entity.mapping.IMappingFragment;
 import com.telletix.data.query.IDataProviderFactory;
+import com.telletix.data.query.expressions.IExpressionFactory;
+import com.telletix.informationservice.EndpointInfo;
 import com.telletix.informationservice.InformationService;
+import com.telletix.informationservice.InformationServiceHost;
 import com.telletix.informationservice.TestApplication;
 
 import java.net.InetSocketAddress;
@@ -27,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -49,6 +53,12 @@ class SchemaLoaderTest {
 
 	@Autowired
 	IDataProviderFactory dataProviderFactory;
+
+	@Autowired
+	IExpressionFactory expressionFactory;
+
+	@Autowired
+	ApplicationContext applicationContext;
 
 	@Test
 	void schemaFileAddedToDirectoryReloadsEndpoint() throws Throwable {
@@ -124,5 +134,25 @@ class SchemaLoaderTest {
 
 		IEntityType created = schema.getEntity("System.InstanceCreated");
 		assertEquals(created, created.getVerb("ReportIndication", true).getParent());
+	}
+
+	@Test
+	void schemaFixedAfterAFailedFirstLoadIsPickedUp(@TempDir Path directory) throws Exception {
+		Files.writeString(directory.resolve("Broken.xml"), "<schema>");
+		InformationServiceHost serviceHost = new InformationServiceHost();
+		serviceHost.add(ISchemaFactory.class, new SchemaFactory());
+		serviceHost.add(IExpressionFactory.class, expressionFactory);
+		EndpointInfo endpointInfo = applicationContext.getAutowireCapableBeanFactory().createBean(EndpointInfo.class);
+		endpointInfo.initialize("test", serviceHost, Collections.singletonList(directory.toString()), Collections.<String>emptyList());
+		try {
+			assertNull(endpointInfo.getSchema());
+			Files.writeString(directory.resolve("Fixed.xml"), "<schema><namespace name='Test'><entity name='Fixed'/></namespace></schema>");
+			for (int i = 0; i < 100 && endpointInfo.getSchema() == null; i++)
+				Thread.sleep(100);
+			assertNotNull(endpointInfo.getSchema(), "the schema directory is watched after a failed first load");
+			assertNotNull(endpointInfo.getSchema().getEntity("Test.Fixed"));
+		} finally {
+			endpointInfo.shutdown();
+		}
 	}
 }
