@@ -43,7 +43,7 @@ public class NotificationManager implements ISubscriptionChangeListener, ITaskQu
 
     public  boolean isInit()
     {
-      return !  initTask.isAlive() ;
+      return !  initTask.isAlive() && pendingNotificationDeliveryAgent != null ;
     }
     //endregion
 
@@ -187,6 +187,8 @@ public class NotificationManager implements ISubscriptionChangeListener, ITaskQu
         // Retry pending notifications every 10 seconds until shutdown is signalled
         while (!shuttingDown.tryAcquire(10, TimeUnit.SECONDS))
         {
+            if (!isInit())
+                continue;
             try
             {
                 List<SubscriptionInfo> failedSubscriptionsSnapshot;
@@ -226,6 +228,8 @@ public class NotificationManager implements ISubscriptionChangeListener, ITaskQu
                 log.error("Error in RetryNotificationsThreadEntryPoint() " , e);
             }
         }
+        // give the permit back so that later checks still see the shutdown
+        shuttingDown.release();
         }
          catch (InterruptedException e)
         {
@@ -240,11 +244,13 @@ public class NotificationManager implements ISubscriptionChangeListener, ITaskQu
     public void shutdown()
     {
         shuttingDown.release();
+        if (pendingNotificationDeliveryAgent != null)
+            pendingNotificationDeliveryAgent.shutdown();
     }
 
     private boolean isShutDown()
     {
-        return shuttingDown.tryAcquire();
+        return shuttingDown.availablePermits() > 0;
     }
 
     public void notify(SubscriptionInfo subscription, String indicationType, PropertyBag indicationProperties, PropertyBag sourceInstanceProperties)

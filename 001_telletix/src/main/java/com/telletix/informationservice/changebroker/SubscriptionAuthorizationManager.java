@@ -58,24 +58,22 @@ public class SubscriptionAuthorizationManager implements ISubscriptionAuthorizat
 	public void invalidateCache(String authorizationToken) {
 		if(authorizationToken==null)
 			throw new ArgumentNullException("authorizationToken");
-		if (this.sync.tryLock()) {
-			try {
-				cache.remove(authorizationToken);
-			} finally {
-				sync.unlock();
-			}
+		this.sync.lock();
+		try {
+			cache.remove(authorizationToken);
+		} finally {
+			sync.unlock();
 		}
 
 	}
 
 	@Override
 	public void invalidateCache() {
-		if (this.sync.tryLock()) {
-			try {
-				cache.clear();
-			} finally {
-				sync.unlock();
-			}
+		this.sync.lock();
+		try {
+			cache.clear();
+		} finally {
+			sync.unlock();
 		}
 
 	}

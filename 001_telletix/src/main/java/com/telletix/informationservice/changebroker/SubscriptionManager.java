@@ -35,6 +35,7 @@ public class SubscriptionManager implements ISubscriptionManager{
 	private final ICredentialProvider credentialProvider;
 	private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 	private final Thread initTask;
+	private boolean initFailed;
 	private static final String SubscriptionsNotInitializedErrorMessage = "Subscriptions has not been initialized yet. Check if database is up.";
 	private List<ISubscriptionChangeListener> subscriptionsListeners = Collections.synchronizedList(new ArrayList<ISubscriptionChangeListener>());
 
@@ -54,6 +55,7 @@ public class SubscriptionManager implements ISubscriptionManager{
 				try {
 					asyncInit();
 				} catch (Throwable e) {
+					initFailed = true;
 					log.error("Error in asyncInit",e);
 				}
 				
@@ -69,6 +71,7 @@ public class SubscriptionManager implements ISubscriptionManager{
 				initTask.join();
 			}
 		} catch (InterruptedException e) {	
+			Thread.currentThread().interrupt();
 			log.error("Error in WaitForInit() ",e);
 		}
 		
@@ -90,7 +93,7 @@ public class SubscriptionManager implements ISubscriptionManager{
 	
 	
 	public boolean isInit() {
-		return !initTask.isAlive();
+		return !initTask.isAlive() && !initFailed;
 	}
 	
 	
@@ -102,7 +105,7 @@ public class SubscriptionManager implements ISubscriptionManager{
  /// <param name="tags">Optional tags that can be used for categorizing subscriptions.</param>
  /// <returns>Id of new subscription.</returns>
 	@Override
-	public String addSubscription(Subscription subscription, NetworkCredential credentials, String[] tags)
+	public synchronized String addSubscription(Subscription subscription, NetworkCredential credentials, String[] tags)
 	{
 	  	if(!this.isInit()){
     		throw new InvalidOperationException(SubscriptionsNotInitializedErrorMessage);
@@ -136,15 +139,14 @@ public class SubscriptionManager implements ISubscriptionManager{
 		    try{
 		    	lock.writeLock().lock();
 		    	
-		    	subscriptions.put(subscription.getId(), new SubscriptionInfo(subscription));
-		        subscriptionQueries.put(subscription.getId(), query);
-		        		        
 		        if (credentials != null) 
 		        	credentialProvider.saveCredential(subscription.getId().toString(), 
 		        									  credentials.getUserName(), 
 		        									  credentials.getPassword());
 		        		        
 		        changeBrokerDAL.insertSubscription(subscription);
+		        subscriptions.put(subscription.getId(), new SubscriptionInfo(subscription));
+		        subscriptionQueries.put(subscription.getId(), query);
 		        changeBrokerDAL.insertSubscriptionTags(subscription.getId(), tags);
 		        
 		        return subscription.getId().toString();

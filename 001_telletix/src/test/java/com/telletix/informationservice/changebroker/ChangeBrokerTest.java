@@ -1,6 +1,7 @@
 package com.telletix.informationservice.changebroker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,24 +11,39 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 import com.telletix.data.InvalidArgumentException;
+import com.telletix.data.InvalidOperationException;
+import com.telletix.data.addons.ISubscriptionAuthorizationPersister;
 import com.telletix.data.addons.PropertyBag;
+import com.telletix.data.addons.accesscontrol.ClaimSet;
 import com.telletix.data.subscriptionswql.ast.ChangeSubscriptionQuery;
 import com.telletix.data.util.IterableUtils;
 import com.telletix.informationservice.InformationService;
 import com.telletix.informationservice.TestApplication;
+import com.telletix.informationservice.changebroker.util.FailedSubscriptions;
+import com.telletix.informationservice.changebroker.util.IDeliveryAgent;
+import com.telletix.informationservice.changebroker.util.PendingNotificationDeliveryAgent;
 import com.telletix.informationservice.changebroker.util.SubscriptionInfo;
+import com.telletix.informationservice.changebroker.util.TaskQueue;
+import com.telletix.security.ServiceSecurityContext;
 
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -36,7 +52,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 /**
  * Subscriptions created through System.Subscription, indications reported through ReportIndication and
- * CrudProcessor, delivered to a local listener over Http and Soap1_1, kept as pending while it is down.
+ * CrudProcessor, delivered to a local listener over Http and Soap1_1, kept as pending while it is down;
+ * and the broker's parts on shutdown, failure and contention.
  */
 @SpringBootTest(classes = TestApplication.class)
 class ChangeBrokerTest {
@@ -119,6 +136,130 @@ class ChangeBrokerTest {
 				revived.stop(0);
 		}
 		assertTrue(IterableUtils.toList(dal.getSubscriptions(ids)).isEmpty());
+	}
+
+	@Test
+	void keepsNotificationsPendingOnceShutDown() throws Exception {
+		HttpServer server = listen(0);
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		SubscriptionInfo first = info(base + "/first"), second = info(base + "/second");
+		NotificationManager manager = new NotificationManager(dal, new SubscriptionManager(dal, credentialProvider), credentialProvider);
+		try {
+			for (int i = 0; i < 100 && !manager.isInit(); i++)
+				Thread.sleep(50);
+			manager.shutdown();
+			manager.notify(first, "System.InstanceCreated", new PropertyBag(), null);
+			manager.notify(second, "System.InstanceCreated", new PropertyBag(), null);
+			assertEquals(1, IterableUtils.toList(dal.getPendingNotificationsForSubscription(second.getId())).size());
+		} finally {
+			server.stop(0);
+			dal.deleteSubscription(first.getId().toString());
+			dal.deleteSubscription(second.getId().toString());
+		}
+	}
+
+	@Test
+	void pendingNotificationsStayWhenShutDownOrRefused() throws Exception {
+		SubscriptionInfo subscription = info("http://127.0.0.1:1/");
+		PendingNotification pending = new PendingNotification();
+		pending.setSubscriptionId(subscription.getId());
+		pending.setIndicationType("System.InstanceCreated");
+		pending.setIndicationProperties(Serializer.XMLSerializer.objectToXml(PropertyBag.class, new PropertyBag()));
+		pending.setCreated(new Date());
+		dal.insertPendingNotification(pending);
+		FailedSubscriptions failed = new FailedSubscriptions(dal);
+		failed.add(subscription);
+		IDeliveryAgent refusing = new IDeliveryAgent() {
+			public boolean deliver(SubscriptionInfo s, String type, PropertyBag properties, PropertyBag source) {
+				return false;
+			}
+
+			public boolean ensureEndpointIsListening(SubscriptionInfo s) {
+				return true;
+			}
+		};
+		try {
+			assertFalse(new PendingNotificationDeliveryAgent(dal, failed, refusing, new Semaphore(1)).deliver(subscription).isQueued());
+			assertFalse(new PendingNotificationDeliveryAgent(dal, failed, refusing, new Semaphore(0)).deliver(subscription).getDeliveryResult());
+			assertTrue(failed.contains(subscription.getId()));
+			assertEquals(1, IterableUtils.toList(dal.getPendingNotificationsForSubscription(subscription.getId())).size());
+		} finally {
+			dal.deleteSubscription(subscription.getId().toString());
+		}
+	}
+
+	@Test
+	void managersAreNotInitializedWhenTheirInitFails() throws Exception {
+		IChangeBrokerDAL down = (IChangeBrokerDAL) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IChangeBrokerDAL.class },
+			(proxy, method, args) -> { throw new Error("database down"); });
+		SubscriptionManager subscriptionManager = new SubscriptionManager(down, credentialProvider);
+		NotificationManager manager = new NotificationManager(down, subscriptionManager, credentialProvider);
+		Thread.sleep(1000);
+		assertFalse(subscriptionManager.isInit());
+		assertThrows(InvalidOperationException.class, () -> manager.notify(info("http://127.0.0.1:1/"), "System.InstanceCreated", new PropertyBag(), null));
+	}
+
+	@Test
+	void keepsNoSubscriptionThatCouldNotBeSaved() {
+		SubscriptionManager manager = new SubscriptionManager(dal, credentialProvider);
+		manager.waitForInit();
+		Subscription subscription = new Subscription();
+		subscription.setQuery("SUBSCRIBE System.InstanceCreated");
+		subscription.setEndpointAddress("http://127.0.0.1/" + "x".repeat(2048)); // longer than its column
+		assertThrows(RuntimeException.class, () -> manager.addSubscription(subscription, null, new String[0]));
+		for (SubscriptionInfo info : manager.getCachedSubscriptions())
+			assertFalse(info.getId().equals(subscription.getId()));
+	}
+
+	@Test
+	void invalidationWaitsForATokenBeingResolved() throws Exception {
+		CompletableFuture<Void> resolving = new CompletableFuture<Void>(), release = new CompletableFuture<Void>();
+		List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		SubscriptionAuthorizationManager manager = new SubscriptionAuthorizationManager(new ISubscriptionAuthorizationPersister() {
+			public String getSubscriptionAuthorizationToken(ServiceSecurityContext context) {
+				return null;
+			}
+
+			public ClaimSet getNotificationAuthorizationClaimSet(String token) {
+				asked.add(token);
+				if (token.equals("slow")) {
+					resolving.complete(null);
+					release.join();
+				}
+				return null;
+			}
+		});
+		manager.getNotificationAccessControlResolver("cached");
+		new Thread(() -> manager.getNotificationAccessControlResolver("slow")).start();
+		resolving.get();
+		Thread invalidation = new Thread(() -> manager.invalidateCache("cached"));
+		invalidation.start();
+		invalidation.join(500);
+		release.complete(null);
+		invalidation.join();
+		manager.getNotificationAccessControlResolver("cached");
+		assertEquals(Arrays.asList("cached", "slow", "cached"), asked);
+	}
+
+	@Test
+	void taskQueueQueuesWhileItsWorkersAreBusy() throws Exception {
+		CompletableFuture<Void> release = new CompletableFuture<Void>();
+		CountDownLatch done = new CountDownLatch(12);
+		TaskQueue<Integer> queue = new TaskQueue<Integer>(1, item -> { release.join(); done.countDown(); });
+		for (int i = 0; i < 12; i++)
+			queue.add(i);
+		release.complete(null);
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		queue.cancel();
+	}
+
+	private static SubscriptionInfo info(String endpoint) {
+		SubscriptionInfo info = new SubscriptionInfo();
+		info.setId(UUID.randomUUID());
+		info.setEndpointAddress(endpoint);
+		info.setBinding(TransportBinding.Http);
+		info.setCredentialType(CredentialType.None);
+		return info;
 	}
 
 	/** The source instance properties of the change of subscription id delivered to the CHANGES TO subscriber. */

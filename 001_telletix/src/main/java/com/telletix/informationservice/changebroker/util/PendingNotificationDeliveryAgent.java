@@ -115,7 +115,9 @@ public class PendingNotificationDeliveryAgent {
                     return false;
                 }
                 try{
-                    deliverPendingNotification(subscription, pendingNotification);
+                    if(!deliverPendingNotification(subscription, pendingNotification)){
+                        return false;
+                    }
                 }catch(SerializationException serializationException){
                     log.warn("Error loading pending notification data for subscription {} with address {}. Removing entry.",
     						new Object[]{subscription.getId(), subscription.getEndpointAddress(), serializationException});
@@ -124,7 +126,7 @@ public class PendingNotificationDeliveryAgent {
                 }
             }
         }catch(RuntimeException deliveryFailedException){
-            log.error("Failed delivering pending notifications to subscription {} at {}.", subscription.getId(), subscription.getEndpointAddress());
+            log.error("Failed delivering pending notifications to subscription {} at {}.", subscription.getId(), subscription.getEndpointAddress(), deliveryFailedException);
             
             return false;
         }
@@ -152,7 +154,11 @@ public class PendingNotificationDeliveryAgent {
     }
 
 
+    public void shutdown(){
+        executorService.shutdown();
+    }
+
     private boolean isShutDown(){
-        return shuttingDown.isFair();
+        return shuttingDown.availablePermits() > 0;
     }
 }

@@ -41,7 +41,7 @@ public class SOAPNotificationSubscriber{
             	 continue;
              }
              
-             String typeName = TypeUtils.getDotNetType(value.getClass());
+             String typeName = value == null ? null : TypeUtils.getDotNetType(value.getClass());
              
         	 Dictionary.Item item = new Dictionary.Item();
         	 item.setKey(key);

@@ -25,8 +25,7 @@ public class TaskQueue<T> implements ITaskQueue<T> {
 	 */
 	private long keepAliveTime = 10L;
 
-	private LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>(
-			10);
+	private LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
 
 	public TaskQueue(int workerCount, Action<T> taskAction) {
 		if (workerCount < 1)

@@ -2,6 +2,7 @@ package com.telletix.informationservice.changebroker.clients;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -12,6 +13,7 @@ import com.telletix.informationservice.changebroker.TransportBinding;
 import com.telletix.informationservice.changebroker.util.DeliveryAgent.NewConnectionInfo;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.ZonedDateTime;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -38,6 +40,7 @@ class SubscriberProxiesTest {
 			PropertyBag properties = new PropertyBag();
 			properties.put("IndicationTime", ZonedDateTime.parse("2020-01-02T03:04:05Z"));
 			properties.put("Id", id);
+			properties.put("Missing", null);
 			NewConnectionInfo http = new NewConnectionInfo();
 			http.endPointAddress = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 			new HttpSubscriberProxy().openNewConnection(http);
@@ -50,6 +53,8 @@ class SubscriberProxiesTest {
 			soap.endPointAddress = http.endPointAddress;
 			soap.binding = TransportBinding.Soap1_1;
 			new DefaultSubscriberProxy().openNewConnection(soap);
+			soap.subscriber.onIndication("sub", "System.InstanceCreated", properties, null);
+			assertTrue(new String(bodies.take(), StandardCharsets.UTF_8).contains("<key>Missing</key>"));
 			status.set(500);
 			assertThrows(CommunicationException.class, () -> http.subscriber.onIndication("sub", "System.InstanceCreated", properties, null));
 			assertThrows(CommunicationException.class, () -> soap.subscriber.onIndication("sub", "System.InstanceCreated", properties, null));
