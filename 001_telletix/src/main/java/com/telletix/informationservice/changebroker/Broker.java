@@ -155,6 +155,7 @@ public class Broker implements IPersistentNotificationService, IIndicationReport
             log.debug("Subscription Ended. Id: {}",subscriptionId);            
         } catch (Exception e){
             log.debug("Error ending subscription - {}",e.toString());
+            throw e;
         }
     }
 

@@ -52,9 +52,11 @@ public class CachedCredentialProvider implements ICredentialProvider {
 
         loadCredentials();
 
-        if (!cachedCredentials.containsKey(key)) {
-            cachedCredentials.put(key, new NetworkCredential(userName, password));
-            credentialProviderDAL.saveCredential(key, userName, password);
+        synchronized (cachedCredentials) {
+            if (!cachedCredentials.containsKey(key)) {
+                cachedCredentials.put(key, new NetworkCredential(userName, password));
+                credentialProviderDAL.saveCredential(key, userName, password);
+            }
         }
     }
 
@@ -88,6 +90,8 @@ public class CachedCredentialProvider implements ICredentialProvider {
     public Map<String, NetworkCredential> getCredentials() {
         loadCredentials();
 
-        return new HashMap<String, NetworkCredential>(cachedCredentials);
+        synchronized (cachedCredentials) {
+            return new HashMap<String, NetworkCredential>(cachedCredentials);
+        }
     }
 }
