@@ -76,7 +76,7 @@ class XmlResponseSerializerSimple extends XmlResponseSerializer {
 					}
 
 					if (sortedColumns[index].getFieldType().isArray()) {
-						if (value == null || !(value instanceof Object[])) {
+						if (!(value instanceof Object[])) {
 							// If value is iterable, write one tag per value
 							if (!(value instanceof Iterable)) {
 								// otherwise no children
