@@ -12,7 +12,6 @@ import com.telletix.data.serialization.PropertySchemaElement;
 import com.telletix.data.serialization.SchemaElement;
 import com.telletix.data.serialization.SerializationException;
 import com.telletix.data.swql.IReturnClause;
-import com.telletix.data.swql.ISelectStatement;
 import com.telletix.data.swql.ReturnFormat;
 import com.telletix.data.util.ArgumentCheck;
 import com.telletix.data.util.IterableUtils;
@@ -47,7 +46,7 @@ public class JsonSerializer {
 		try {
 			JsonObject root = new JsonObject();
 
-			final IReturnClause returnClause = ((ISelectStatement) IterableUtils.first(reader.getQuery().getSelectStatements())).getReturn();
+			final IReturnClause returnClause = IterableUtils.first(reader.getQuery().getSelectStatements()).getReturn();
 
 			JsonArray results;
 			
@@ -245,7 +244,7 @@ public class JsonSerializer {
 			for (XmlPathSegment segment : columnMetadata.getXmlPath().getSegments()) {
 				switch(segment.getElementType()) {
 				case Entity:
-					SchemaElement entity = (SchemaElement) current.getChildren().get(segment.getName());
+					SchemaElement entity = current.getChildren().get(segment.getName());
 					if ( entity == null ) {
 						entity = new EntitySchemaElement(segment.getName());
 						current.getChildren().put(segment.getName(), entity);
@@ -254,7 +253,7 @@ public class JsonSerializer {
 					break;
 					
 				case NavigationProperty:
-					SchemaElement entitySet = (SchemaElement) current.getChildren().get(segment.getName());
+					SchemaElement entitySet = current.getChildren().get(segment.getName());
 					if ( entitySet == null ) {
 						entitySet = new EntitySetSchemaElement(segment.getName());
 						current.getChildren().put(segment.getName(), entitySet);
@@ -280,6 +279,6 @@ public class JsonSerializer {
 			throw new UnsupportedOperationException(String.format("More than one root element in the generated schema - [%s]", 
 					StringUtils.join(root.getChildren().keySet().iterator(), ',')));
 		
-		return (SchemaElement) IterableUtils.first(root.getChildren().values());
+		return IterableUtils.first(root.getChildren().values());
 	}	
 }

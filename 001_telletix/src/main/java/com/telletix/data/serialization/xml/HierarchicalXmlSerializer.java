@@ -176,10 +176,10 @@ class HierarchicalXmlSerializer {
 			}
 
 			EntitySetSchemaElement entitySet = (EntitySetSchemaElement) schemaElement;
-			Callback<Node> sgetParent = new GetParentCallback(getParent.invoke(), element, entityName);
+			Callback<Node> getNestedParent = new GetParentCallback(getParent.invoke(), element, entityName);
 			EntitySchemaElement entity = (EntitySchemaElement) IterableUtils.first(entitySet.getChildren().values());
 
-			emitEntityData(entitySet.getName(), entity.getName(), entity, hashTable, sgetParent, hashCode);
+			emitEntityData(entitySet.getName(), entity.getName(), entity, hashTable, getNestedParent, hashCode);
 		}
 	}
 
@@ -266,7 +266,7 @@ class HierarchicalXmlSerializer {
 							entity = new EntitySchemaElement(segment.getName());
 							current.getChildren().put(segment.getName(), entity);
 						}
-						current = (SchemaElement) entity;
+						current = entity;
 						break;
 
 					case NavigationProperty:
@@ -274,7 +274,7 @@ class HierarchicalXmlSerializer {
 							entitySet = new EntitySetSchemaElement(segment.getName());
 							current.getChildren().put(segment.getName(), entitySet);
 						}
-						current = (SchemaElement) entitySet;
+						current = entitySet;
 						break;
 
 					case Property:
@@ -288,7 +288,7 @@ class HierarchicalXmlSerializer {
 								columnMetadata.getFieldType(), null, columnMetadata.getOrdinal());
 
 						current.getChildren().put(segment.getName(), property);
-						current = (SchemaElement) property;
+						current = property;
 						break;
 
 					default:
@@ -302,7 +302,7 @@ class HierarchicalXmlSerializer {
 					"More than one root element in the generated schema - [%s]",
 					StringUtils.join(root.getChildren().keySet().iterator(), ',')));
 		} else {
-			return (SchemaElement) IterableUtils.first(root.getChildren().values());
+			return IterableUtils.first(root.getChildren().values());
 		}
 	}
 }

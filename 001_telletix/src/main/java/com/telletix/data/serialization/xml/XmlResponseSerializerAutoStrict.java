@@ -157,7 +157,7 @@ class XmlResponseSerializerAutoStrict extends XmlResponseSerializer {
 									xmlPathEntity.isDynamic());
 							children.put(segment.getName(), entity);
 						}
-						current = (SchemaElement) entity;
+						current = entity;
 						break;
 
 					case NavigationProperty:
@@ -165,7 +165,7 @@ class XmlResponseSerializerAutoStrict extends XmlResponseSerializer {
 							entitySet = new EntitySetSchemaElement(segment.getName());
 							children.put(segment.getName(), entitySet);
 						}
-						current = (SchemaElement) entitySet;
+						current = entitySet;
 						break;
 
 					case Property:
@@ -180,7 +180,7 @@ class XmlResponseSerializerAutoStrict extends XmlResponseSerializer {
 								((XmlPathProperty) segment).getDefaultValue());
 
 						children.put(segment.getName(), property);
-						current = (SchemaElement) property;
+						current = property;
 						break;
 
 					default:

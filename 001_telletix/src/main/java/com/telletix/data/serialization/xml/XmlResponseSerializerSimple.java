@@ -72,7 +72,7 @@ class XmlResponseSerializerSimple extends XmlResponseSerializer {
 					writer.writeStartElement(columnElementNames[index]);
 
 					if (value == null || value instanceof DBNull) {
-						writer.writeAttribute("http://www.w3.org/2001/XMLSchema-instance", DBNullAttribute, DBNullValue);
+						writer.writeAttribute(DBNullNamespace, DBNullAttribute, DBNullValue);
 					}
 
 					if (sortedColumns[index].getFieldType().isArray()) {
@@ -90,12 +90,12 @@ class XmlResponseSerializerSimple extends XmlResponseSerializer {
 								}
 							}
 						} else {
-							Object[] obj = (Object[])value;
-							int length = obj.length;
+							Object[] array = (Object[])value;
+							int length = array.length;
 							if (length > 0) {
 								for (int i = 0; i < length; i++) {
 									writer.writeStartElement(XmlSerializerNames.Item);
-									writer.writeCharacters(serializeScalarValue(obj[i]));
+									writer.writeCharacters(serializeScalarValue(array[i]));
 									writer.writeEndElement();
 								}
 							} else {
@@ -128,8 +128,8 @@ class XmlResponseSerializerSimple extends XmlResponseSerializer {
 			FieldMetadata[] columns) throws XMLStreamException {
 
 		writer.writeStartElement(XmlSerializerNames.Resultset);
-		int fields = getReader().getFieldCount();
-		for (int index = 0; index < fields; ++index) {
+		int fieldCount = getReader().getFieldCount();
+		for (int index = 0; index < fieldCount; ++index) {
 			Class<?> fieldType = getReader().getFieldType(index);
 			if (fieldType == null) {
 				String msg = String.format("Cannot find type of column %s", columns[index].getName());

@@ -161,7 +161,7 @@ public class XmlSerializer implements IDataSerializer {
 				serializer.serialize(xmlWriterWithLog);
 
 				// inform listeners that serialization is finished
-				FireSerializeComplete2();
+				FireSerializeComplete();
 
 				if(serializeCompleteWithResultsAction != null)
 					serializeCompleteWithResultsAction.invoke(logWriter.toString());
@@ -171,7 +171,7 @@ public class XmlSerializer implements IDataSerializer {
 			} else {
 
 				serializer.serialize(outerWriter);
-				FireSerializeComplete2();
+				FireSerializeComplete();
 			}
 		} catch (Exception ex) {
 			// log the error and pass it on to the caller
@@ -180,7 +180,7 @@ public class XmlSerializer implements IDataSerializer {
 		}
 	}
 
-	private void FireSerializeComplete2() {
+	private void FireSerializeComplete() {
 
 		if(getSerializeComplete() != null) {
 			// notify the listener that serialization has finished
