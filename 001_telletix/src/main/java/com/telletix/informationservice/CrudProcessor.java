@@ -57,7 +57,7 @@ final class CrudProcessor {
 
     private CrudProcessor(IServiceHost serviceHost) {
         this.serviceHost = serviceHost;
-        this.expressionFactory = (IExpressionFactory) serviceHost.getServiceType(IExpressionFactory.class);
+        this.expressionFactory = serviceHost.getServiceType(IExpressionFactory.class);
     }
 
     public static String create(IServiceHost serviceHost, final String entityType, final Map<String, Object> properties, IQueryExecutionContext context) throws Throwable
@@ -92,7 +92,7 @@ final class CrudProcessor {
         }
         
         CrudProcessor processor = new CrudProcessor(serviceHost);
-        return processor.readInternal(SwisUriResolver.getResolver(uri, false, (IQueryPlanCache) serviceHost.getServiceType(IQueryPlanCache.class), context), context.getAccessControlResolver());
+        return processor.readInternal(SwisUriResolver.getResolver(uri, false, serviceHost.getServiceType(IQueryPlanCache.class), context), context.getAccessControlResolver());
     }
 
     public static void update(IServiceHost serviceHost, SwisUri uri, Map<String, Object> propertiesToUpdate, IQueryExecutionContext context) throws Throwable
@@ -110,7 +110,7 @@ final class CrudProcessor {
         	throw new ArgumentNullException("context");
         }
         
-        SwisUriResolver uriResolver = SwisUriResolver.getResolver(uri, true, (IQueryPlanCache) serviceHost.getServiceType(IQueryPlanCache.class), context);
+        SwisUriResolver uriResolver = SwisUriResolver.getResolver(uri, true, serviceHost.getServiceType(IQueryPlanCache.class), context);
         CrudProcessor processor = new CrudProcessor(serviceHost);
         processor.updateInternal(false, uriResolver, propertiesToUpdate, context.getAccessControlResolver());
     }
@@ -130,7 +130,7 @@ final class CrudProcessor {
         	throw new ArgumentNullException("context");
         }
         
-        SwisUriResolver[] uriResolvers = SwisUriResolver.getResolvers(uris, true, (IQueryPlanCache) serviceHost.getServiceType(IQueryPlanCache.class), context);
+        SwisUriResolver[] uriResolvers = SwisUriResolver.getResolvers(uris, true, serviceHost.getServiceType(IQueryPlanCache.class), context);
         if (uriResolvers.length > 1) {
 			throw new NotImplementedException("Bulk update of different entity types is not implemented.");
 		}
@@ -154,7 +154,7 @@ final class CrudProcessor {
         }
         
         CrudProcessor processor = new CrudProcessor(serviceHost);
-        processor.deleteInternal(false, SwisUriResolver.getResolver(uri, true, (IQueryPlanCache) serviceHost.getServiceType(IQueryPlanCache.class), context), context.getAccessControlResolver());
+        processor.deleteInternal(false, SwisUriResolver.getResolver(uri, true, serviceHost.getServiceType(IQueryPlanCache.class), context), context.getAccessControlResolver());
     }
 
     public static void bulkDelete(IServiceHost serviceHost, Iterable<SwisUri> uris, IQueryExecutionContext context) throws Throwable
@@ -169,7 +169,7 @@ final class CrudProcessor {
         	throw new ArgumentNullException("context");
         }
         
-        SwisUriResolver[] uriResolvers = SwisUriResolver.getResolvers(uris, true, (IQueryPlanCache) serviceHost.getServiceType(IQueryPlanCache.class), context);
+        SwisUriResolver[] uriResolvers = SwisUriResolver.getResolvers(uris, true, serviceHost.getServiceType(IQueryPlanCache.class), context);
         if (uriResolvers.length > 1) {
 			throw new NotImplementedException("Bulk update of different entity types is not implemented.");
 		}
@@ -262,7 +262,7 @@ final class CrudProcessor {
 
         Map<String, Object> keyProperties = mapColumnsToProperties(keyColumns, primaryFragment, context);
         
-        IIndicationReporter indicationReporter = (IIndicationReporter)serviceHost.getServiceType(IIndicationReporter.class);
+        IIndicationReporter indicationReporter = serviceHost.getServiceType(IIndicationReporter.class);
         if (indicationReporter != null)
         {
             ZonedDateTime indicationTime = ZonedDateTime.now(ZoneOffset.UTC);
@@ -280,7 +280,7 @@ final class CrudProcessor {
         }
 
         return SwisUriComposer.getUri(entity.getIdentity(), keyProperties
-            , (IQueryPlanCache) serviceHost.getServiceType(IQueryPlanCache.class), context);
+            , serviceHost.getServiceType(IQueryPlanCache.class), context);
     }
 
     private IMappingFragment getFragmentWithAnyProperties(Iterable<IMappingFragment> fragments
@@ -390,7 +390,7 @@ final class CrudProcessor {
             }
         }
         
-        IIndicationReporter indicationReporter = (IIndicationReporter)serviceHost.getServiceType(IIndicationReporter.class);
+        IIndicationReporter indicationReporter = serviceHost.getServiceType(IIndicationReporter.class);
         if (indicationReporter != null)
         {
             // All instances are reported with the single fully qualified instance type of the resolver.
@@ -488,7 +488,7 @@ final class CrudProcessor {
 
         getDataProvider(uriResolver.getContext(), primaryFragment).delete(primaryFragment.getStorageEntityType(), keyColumnsList);
         
-        IIndicationReporter indicationReporter = (IIndicationReporter)serviceHost.getServiceType(IIndicationReporter.class);
+        IIndicationReporter indicationReporter = serviceHost.getServiceType(IIndicationReporter.class);
         if (indicationReporter != null)
         {
             // All instances are reported with the single fully qualified instance type of the resolver.

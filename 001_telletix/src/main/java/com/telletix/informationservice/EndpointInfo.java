@@ -178,8 +178,6 @@ public class EndpointInfo implements IEndpointInfo, IDataProviderCatalog, Applic
 				{
 					dataProvider = makeDataProvider(providerElement);
 
-					IDataProvider provider = dataProvider;
-
 					log.info("Initializing dataprovider {}", providerElement.getName());
 					dataProvider.initialize(schemaFactory, providerElement.getSettings(), providerElement.getFunctions());
 				}
@@ -225,9 +223,7 @@ public class EndpointInfo implements IEndpointInfo, IDataProviderCatalog, Applic
 		if (!(bean instanceof IDataProvider))
 			throw new InvalidOperationException(String.format("Dataprovider bean [%s] does not implement IDataProvider interface", providerElement.getTypeName()));
 
-		IDataProvider dataProvider = (IDataProvider) bean;
-
-		return dataProvider;
+		return (IDataProvider) bean;
 	}
 
 	private static void printResolveResult(Iterable<SchemaError> errors)
@@ -270,8 +266,7 @@ public class EndpointInfo implements IEndpointInfo, IDataProviderCatalog, Applic
 	@Override
 	public IDataProvider getDataProvider(String providerName)
 	{
-		IDataProvider provider = dataProviders.get(providerName);
-		return provider;
+		return dataProviders.get(providerName);
 	}
 
 	public IDataProvider getDataProviderForEntity(String key)

@@ -53,7 +53,7 @@ class SwisUriComposer {
             }
         }
 
-        String s = null;
+        String uri = null;
 
         IQueryExecutionContext originalContext = QueryExecutionContext.getCurrent();
         try {
@@ -73,7 +73,7 @@ class SwisUriComposer {
             IQueryResultReader reader = ExecuteQuery(query.toString(), queryPlanCache, localContext);
             try {
                 reader.beginEnumeration();
-                s = (reader.moveNext() ? (String)reader.get(0) : null);
+                uri = (reader.moveNext() ? (String)reader.get(0) : null);
             } finally {
                 reader.close();
             }
@@ -81,7 +81,7 @@ class SwisUriComposer {
             QueryExecutionContext.setCurrent(originalContext);
         }
 
-        return s;
+        return uri;
      }
 
     private static IQueryResultReader ExecuteQuery(final String query, IQueryPlanCache queryPlanCache, final IQueryExecutionContext context) {

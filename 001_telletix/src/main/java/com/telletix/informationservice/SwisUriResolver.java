@@ -61,18 +61,16 @@ public final class SwisUriResolver {
         if (context == null)
             throw new ArgumentNullException("context");
 
-        SwisUriResolver[] resolvers = Enumerable.fromIterable(uris)
+        return Enumerable.fromIterable(uris)
                 .groupBy(new Func<SwisUri, SwisUriWrapper>() {
                     public SwisUriWrapper process(SwisUri item) {
                         return new SwisUriWrapper(item);
                     }})
                 .select(new Func<Grouping<SwisUriWrapper, SwisUri>, SwisUriResolver>() {
                     public SwisUriResolver process(Grouping<SwisUriWrapper, SwisUri> item) {
-                        return createFormConsistentUrisResolver(((SwisUriWrapper)item.getKey()).swisUri, item, queryKeysOnly, queryPlanCache, context);
+                        return createFormConsistentUrisResolver(item.getKey().swisUri, item, queryKeysOnly, queryPlanCache, context);
                     }})
                 .toArray(SwisUriResolver.class);
-
-        return resolvers;
     }
 
     public static SwisUriResolver getResolver(SwisUri uri, boolean queryKeysOnly, IQueryPlanCache queryPlanCache, final IQueryExecutionContext context)

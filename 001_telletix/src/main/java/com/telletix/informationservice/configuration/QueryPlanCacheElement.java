@@ -4,26 +4,26 @@ package com.telletix.informationservice.configuration;
  * Config helper.
  */
 public class QueryPlanCacheElement {
-    private boolean valEnabled;
+    private boolean enabled;
 
     /**
      * true to enable; false to disable
      */
     public void setEnabled(boolean value) {
-        valEnabled = value;
+        enabled = value;
     }
 
     public boolean getEnabled() {
-        return valEnabled;
+        return enabled;
     }
 
-    private int valMaxQueries;
+    private int maxQueries;
 
     public void setMaxQueries(int value) {
-        valMaxQueries = value;
+        maxQueries = value;
     }
 
     public int getMaxQueries() {
-        return valMaxQueries;
+        return maxQueries;
     }
 }
