@@ -68,8 +68,7 @@ public class Broker implements IPersistentNotificationService, IIndicationReport
             return null;
         }
 
-        ISubscriptionAuthorizationPersister subscriptionAuthorizationPersister = (ISubscriptionAuthorizationPersister) applicationContext.getBean("subscriptionAuthorizationPersister");
-        return subscriptionAuthorizationPersister;
+        return (ISubscriptionAuthorizationPersister) applicationContext.getBean("subscriptionAuthorizationPersister");
     }
 
     private static ICredentialProvider createCredentialProvider(ApplicationContext applicationContext) {
@@ -77,8 +76,7 @@ public class Broker implements IPersistentNotificationService, IIndicationReport
             return null;
         }
 
-        ICredentialProvider credentialProvider = (ICredentialProvider) applicationContext.getBean("credentialProvider");
-        return credentialProvider;
+        return (ICredentialProvider) applicationContext.getBean("credentialProvider");
     }
 
     public void start() {

@@ -5,6 +5,7 @@ import com.telletix.data.util.Callback;
 import com.telletix.data.util.IterableUtils;
 import com.telletix.informationservice.changebroker.util.ExecuteAfterDuration;
 import com.telletix.informationservice.changebroker.util.GroomingInfo;
+import com.telletix.informationservice.changebroker.util.PubSubSettings;
 import com.telletix.informationservice.changebroker.util.SubscriptionInfo;
 
 import java.time.Duration;
@@ -38,11 +39,11 @@ public class GroomingManager {
         subscriptionManager = manager;
 
         // Default
-        minutesBeforeGroomSubscriptionCheck = (60 * 2);  //120 min
-        secondsBeforeGroomPendingNoticationCheck = 20*60; //20 min
-        minutesUntilFailingSubscriptionsGroomed = (60 * 24); //24 hours
-        groomPendingNotificationsInExcessOf = 1000; //1000 pending notifications
-        minutesUntilPendingNotificationsGroomed = (60 * 48); //48 hours
+        minutesBeforeGroomSubscriptionCheck = PubSubSettings.MinutesBeforeGroomSubscriptionCheck;  //120 min
+        secondsBeforeGroomPendingNoticationCheck = PubSubSettings.SecondsBeforeGroomPendingNoticationCheck; //20 min
+        minutesUntilFailingSubscriptionsGroomed = PubSubSettings.MinutesUntilFailingSubscriptionsGroomed; //24 hours
+        groomPendingNotificationsInExcessOf = PubSubSettings.GroomPendingNotificationsInExcessOf; //1000 pending notifications
+        minutesUntilPendingNotificationsGroomed = PubSubSettings.MinutesUntilPendingNotificationsGroomed; //48 hours
         
         now = new Callback<ZonedDateTime>() {
             @Override
@@ -117,9 +118,9 @@ public class GroomingManager {
     public void forcedGroomSubscriptions(GroomingInfo groomingInfo) {
         ensureFailedSubscriptionsAreQueried(groomingInfo);
 
-        List<Subscription> copiedList = groomingInfo.getFailedSubscriptions();
+        List<Subscription> failedSubscriptions = groomingInfo.getFailedSubscriptions();
 
-        for (Subscription subscription : copiedList) {
+        for (Subscription subscription : failedSubscriptions) {
             boolean groomBasedOnFirstCurrentFailure = false;
             ZonedDateTime firstCurrentFailure = subscription.getFirstCurrentFailure();
             if(firstCurrentFailure != null)
@@ -144,13 +145,13 @@ public class GroomingManager {
     
     private void ensureFailedSubscriptionsAreQueried(GroomingInfo groomingInfo) {
         if (groomingInfo.getFailedSubscriptions() == null) {
-            List<UUID> subscriptions = new ArrayList<UUID>();
+            List<UUID> subscriptionIds = new ArrayList<UUID>();
             List<SubscriptionInfo> failedSubscriptionInfos = groomingInfo.getFailedSubscriptionInfos();
             for(SubscriptionInfo info: failedSubscriptionInfos) {
-                subscriptions.add(info.getId());
+                subscriptionIds.add(info.getId());
             }
 
-            Iterable<Subscription> actualSubscriptions = changeBrokerDAL.getSubscriptions(subscriptions);
+            Iterable<Subscription> actualSubscriptions = changeBrokerDAL.getSubscriptions(subscriptionIds);
 
             groomingInfo.setFailedSubscriptions(IterableUtils.toList(actualSubscriptions));
         }

@@ -11,6 +11,7 @@ import com.telletix.informationservice.changebroker.util.ISubscriptionChangeList
 import com.telletix.informationservice.changebroker.util.ITaskQueueExceptionHandlerListener;
 import com.telletix.informationservice.changebroker.util.NotificationDeliveryResult;
 import com.telletix.informationservice.changebroker.util.PendingNotificationDeliveryAgent;
+import com.telletix.informationservice.changebroker.util.PubSubSettings;
 import com.telletix.informationservice.changebroker.util.SubscriptionInfo;
 import com.telletix.informationservice.changebroker.util.TaskQueue;
 
@@ -61,7 +62,7 @@ public class NotificationManager implements ISubscriptionChangeListener, ITaskQu
         };
 
 
-        taskQueue = new TaskQueue<Notification>(5, action);
+        taskQueue = new TaskQueue<Notification>(PubSubSettings.NotificationDeliveryTaskCount, action);
 
         taskQueue.addExceptionHandler(this);
         subscriptionManager.addSubscriptionChangeListener(this);
@@ -185,7 +186,7 @@ public class NotificationManager implements ISubscriptionChangeListener, ITaskQu
     {
         try {
         // Retry pending notifications every 10 seconds until shutdown is signalled
-        while (!shuttingDown.tryAcquire(10, TimeUnit.SECONDS))
+        while (!shuttingDown.tryAcquire(PubSubSettings.SecondsBeforePendingNotificationDeliveryCheck, TimeUnit.SECONDS))
         {
             if (!isInit())
                 continue;

@@ -262,17 +262,13 @@ public class SubscriptionManager implements ISubscriptionManager{
 	@Override
 	public Iterable<Subscription> getSubscriptions()
 	{
-		Iterable<Subscription> subscriptions = this.changeBrokerDAL.getSubscriptions();
-		
-		return subscriptions;
+		return this.changeBrokerDAL.getSubscriptions();
 	}
 	
 	@Override
 	public Iterable<Subscription> getSubscriptionsByDescription(String description, boolean exactMatch)
     {
-        Iterable<Subscription> subscriptions = this.changeBrokerDAL.getSubscriptionsByDescription(description, exactMatch);
-        
-        return subscriptions;
+        return this.changeBrokerDAL.getSubscriptionsByDescription(description, exactMatch);
     }
 	
 	public Iterable<Subscription> getSubscriptionsByTag(String tag){

@@ -12,13 +12,13 @@ public interface IPersistentNotificationService {
 	 * The notification type is specified by the <code>query</code> argument. It specifies which types of 
 	 * events the subscriber is interested in.
      *
-     * @param endpointAddress the endpoint for receiving notifications
      * @param query Query for notifications to receive
+     * @param endpointAddress the endpoint for receiving notifications
      * @param description Description of the subscription
      * @param tags Tags for the subscription
 	 * @return The newly registered session id.
 	 */
-    public String subscribe(String endpointAddress, String query, String description, String[] tags) throws Throwable;
+    public String subscribe(String query, String endpointAddress, String description, String[] tags) throws Throwable;
 
     /**
      * Subscribe to receive a certain type of notifications using impersonation

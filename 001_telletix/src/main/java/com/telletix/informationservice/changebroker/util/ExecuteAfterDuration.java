@@ -15,8 +15,8 @@ public class ExecuteAfterDuration<TActionParameter> {
     private ZonedDateTime lastExecutionTime;
     private Callback<ZonedDateTime> getDateTimeNow;
     
-    public ExecuteAfterDuration(Action<TActionParameter> actionParameter, Duration duration, Callback<ZonedDateTime> now) {
-        this.action = actionParameter;
+    public ExecuteAfterDuration(Action<TActionParameter> action, Duration duration, Callback<ZonedDateTime> now) {
+        this.action = action;
         this.durationUntilPremittedToExecute = duration;
         this.lastExecutionTime = Instant.EPOCH.atZone(ZoneOffset.UTC);
         this.getDateTimeNow = now;

@@ -52,13 +52,11 @@ public class FailedSubscriptions implements IFailedSubscriptions, Iterable<Subsc
 
     @Override
     public List<SubscriptionInfo> getSnapshot(){
-    	List<SubscriptionInfo> list =  new ArrayList<SubscriptionInfo>(failedSubscriptions.values());
-        return list;
+    	return new ArrayList<SubscriptionInfo>(failedSubscriptions.values());
     }
     
 	@Override
 	public Iterator<SubscriptionInfo> iterator() {
-		List<SubscriptionInfo> list = getSnapshot();
-		return list.iterator();
+		return getSnapshot().iterator();
 	}
 }

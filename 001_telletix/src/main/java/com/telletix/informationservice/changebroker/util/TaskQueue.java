@@ -72,13 +72,13 @@ public class TaskQueue<T> implements ITaskQueue<T> {
 	public Iterable<T> cancel() {
 		List<Runnable> tasks = executorService.shutdownNow();
 		List<T> items = new ArrayList<T>();
-		for (Runnable item : tasks) {
+		for (Runnable task : tasks) {
 
 			@SuppressWarnings("unchecked")
-			T taskRunnableItem = ((TaskQueue<T>.TaskRunnable) item).getItem();
+			T taskRunnableItem = ((TaskQueue<T>.TaskRunnable) task).getItem();
 			items.add(taskRunnableItem);
 		}
-		return (Iterable<T>) items;
+		return items;
 	}
 
 	@Override
