@@ -155,40 +155,40 @@ class AssociationScanOp extends MetadataScanOp<IRelationship> {
                            tuple.set(i, targetValue);
                             break;
                         case SourcePrimaryKeyNames:
-                            List<String> names = new ArrayList<String>();
+                            List<String> sourcePrimaryKeyNames = new ArrayList<String>();
 
                             for(IPrimaryKeyMappingElement e :relationship.getSource().getPrimaryKeyMappings()){
-                                names.add(e.getPrimaryKey().getName());
+                                sourcePrimaryKeyNames.add(e.getPrimaryKey().getName());
                             }
-                            tuple.set(i, names.toArray());
+                            tuple.set(i, sourcePrimaryKeyNames.toArray());
                             
                             break;
 
                         case SourceForeignKeyNames:
-                            List<String> names2 = new ArrayList<String>();
+                            List<String> sourceForeignKeyNames = new ArrayList<String>();
 
                             for(IPrimaryKeyMappingElement e :relationship.getSource().getPrimaryKeyMappings()){
-                                names2.add(e.getForeignKey().getName());
+                                sourceForeignKeyNames.add(e.getForeignKey().getName());
                             }
-                            tuple.set(i, names2.toArray());
+                            tuple.set(i, sourceForeignKeyNames.toArray());
                             
                             break;
                         case TargetPrimaryKeyNames:
-                            List<String> names3 = new ArrayList<String>();
+                            List<String> targetPrimaryKeyNames = new ArrayList<String>();
 
                             for(IPrimaryKeyMappingElement e :relationship.getTarget().getPrimaryKeyMappings()){
-                                names3.add(e.getPrimaryKey().getName());
+                                targetPrimaryKeyNames.add(e.getPrimaryKey().getName());
                             }
-                            tuple.set(i, names3.toArray());
+                            tuple.set(i, targetPrimaryKeyNames.toArray());
                            
                             break;
                         case TargetForeignKeyNames:
-                            List<String> names4 = new ArrayList<String>();
+                            List<String> targetForeignKeyNames = new ArrayList<String>();
 
                             for(IPrimaryKeyMappingElement e :relationship.getTarget().getPrimaryKeyMappings()){
-                                names4.add(e.getForeignKey().getName());
+                                targetForeignKeyNames.add(e.getForeignKey().getName());
                             }
-                            tuple.set(i, names4.toArray());
+                            tuple.set(i, targetForeignKeyNames.toArray());
                            
                             break;
                         default:

@@ -55,7 +55,7 @@ public class EntityMetadataScanOp extends MetadataScanOp<IEntityType>{
             private Iterator<IEntityType> childIterator;
 			private IAccessControlResolver accessControlResolver;
 			private boolean processingMetaData  = false;
-			private int metadaPropertyIndex = 0;
+			private int metadataIndex = 0;
 			private IEntityType entityType = null;
 			List<IMetadata> metadataList = null;
 
@@ -69,7 +69,7 @@ public class EntityMetadataScanOp extends MetadataScanOp<IEntityType>{
             protected void calcNext() {
                 if(!processingMetaData) {
 					entityType =  null;
-					metadaPropertyIndex = 0;
+					metadataIndex = 0;
 					metadataList = null;
 					EnumSet<AccessControlOperation> resolvedAccess = null;
 					while (childIterator.hasNext()) {
@@ -105,15 +105,15 @@ public class EntityMetadataScanOp extends MetadataScanOp<IEntityType>{
 				    return;
 				}
 
-				if(processingMetaData && metadataList.size() > metadaPropertyIndex + 1)
-					metadaPropertyIndex++;
+				if(processingMetaData && metadataList.size() > metadataIndex + 1)
+					metadataIndex++;
 
-				if(metadataList.size() == metadaPropertyIndex + 1)
+				if(metadataList.size() == metadataIndex + 1)
 				    processingMetaData = false;
 				else
 					processingMetaData = true;
 
-				IMetadata metadata = metadataList.get(metadaPropertyIndex);
+				IMetadata metadata = metadataList.get(metadataIndex);
 
 				tuple.resetValues();
 

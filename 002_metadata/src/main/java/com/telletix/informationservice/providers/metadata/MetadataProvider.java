@@ -30,15 +30,15 @@ public class MetadataProvider extends DataProvider {
     private IToopleFactory toopleFactory;
 
     public Iterable<IToople> createRelation(IStorageEntityReference entityReference, Iterable<IProperty> properties) {
-        return this.scanOpfactory.makeScanOperator(this.toopleFactory, entityReference, (IProperty[])IterableUtils.toArray(properties, IProperty.class));
+        return this.scanOpfactory.makeScanOperator(this.toopleFactory, entityReference, IterableUtils.toArray(properties, IProperty.class));
     }
 
     protected void initializeInternal(ISchemaElementLookup<? extends ISettingElement> settings) {
     }
 
     public void startInternal() {
-        this.toopleFactory = (IToopleFactory)this.getServiceHost().getServiceType(IToopleFactory.class);
-        ISchema schema = (ISchema)this.getServiceHost().getServiceType(ISchema.class);
+        this.toopleFactory = this.getServiceHost().getServiceType(IToopleFactory.class);
+        ISchema schema = this.getServiceHost().getServiceType(ISchema.class);
         List<IEntityType> availableEntities = new ArrayList();
         List<IEntityVerb> availableVerbs = new ArrayList();
         List<IProperty> availableProperties = new ArrayList();
@@ -53,53 +53,53 @@ public class MetadataProvider extends DataProvider {
         }
 
         this.scanOpfactory = new ScanOpFactoryCache();
-        Map<String, ScanOpFactoryBase> factory = this.scanOpfactory.getScanOpFactories();
-        factory.put("Metadata.Entity", new MetadataScanFactory<EntityScanOp, IEntityType>(availableEntities) {
+        Map<String, ScanOpFactoryBase> scanOpFactories = this.scanOpfactory.getScanOpFactories();
+        scanOpFactories.put("Metadata.Entity", new MetadataScanFactory<EntityScanOp, IEntityType>(availableEntities) {
             public TableScan makeScanOp(IToopleFactory toopleFactory, IProperty[] columns) {
                 return new EntityScanOp(toopleFactory, columns, this.entities);
             }
         });
-        factory.put("Metadata.EntityMetadata", new MetadataScanFactory<EntityMetadataScanOp, IEntityType>(availableEntities) {
+        scanOpFactories.put("Metadata.EntityMetadata", new MetadataScanFactory<EntityMetadataScanOp, IEntityType>(availableEntities) {
             public TableScan makeScanOp(IToopleFactory toopleFactory, IProperty[] columns) {
                 return new EntityMetadataScanOp(toopleFactory, columns, this.entities);
             }
         });
-        factory.put("Metadata.Property", new MetadataScanFactory<PropertyScanOp, IProperty>(availableProperties) {
+        scanOpFactories.put("Metadata.Property", new MetadataScanFactory<PropertyScanOp, IProperty>(availableProperties) {
             public TableScan makeScanOp(IToopleFactory toopleFactory, IProperty[] columns) {
                 return new PropertyScanOp(toopleFactory, columns, this.entities);
             }
         });
-        factory.put("Metadata.PropertyMetadata", new MetadataScanFactory<PropertyMetadataScanOp, IProperty>(availableProperties) {
+        scanOpFactories.put("Metadata.PropertyMetadata", new MetadataScanFactory<PropertyMetadataScanOp, IProperty>(availableProperties) {
             public TableScan makeScanOp(IToopleFactory toopleFactory, IProperty[] columns) {
                 return new PropertyMetadataScanOp(toopleFactory, columns, this.entities);
             }
         });
-        factory.put("Metadata.Relationship", new MetadataScanFactory<AssociationScanOp, IRelationship>(allRelationships) {
+        scanOpFactories.put("Metadata.Relationship", new MetadataScanFactory<AssociationScanOp, IRelationship>(allRelationships) {
             public TableScan makeScanOp(IToopleFactory toopleFactory, IProperty[] columns) {
                 return new AssociationScanOp(toopleFactory, columns, this.entities);
             }
         });
-        factory.put("Metadata.RelationshipMetadata", new MetadataScanFactory<RelationshipMetadataScanOp, IRelationship>(allRelationships) {
+        scanOpFactories.put("Metadata.RelationshipMetadata", new MetadataScanFactory<RelationshipMetadataScanOp, IRelationship>(allRelationships) {
             public TableScan makeScanOp(IToopleFactory toopleFactory, IProperty[] columns) {
                 return new RelationshipMetadataScanOp(toopleFactory, columns, this.entities);
             }
         });
-        factory.put("Metadata.Verb", new MetadataScanFactory<VerbScanOp, IEntityVerb>(availableVerbs) {
+        scanOpFactories.put("Metadata.Verb", new MetadataScanFactory<VerbScanOp, IEntityVerb>(availableVerbs) {
             public TableScan makeScanOp(IToopleFactory toopleFactory, IProperty[] columns) {
                 return new VerbScanOp(toopleFactory, columns, this.entities);
             }
         });
-        factory.put("Metadata.VerbArgument", new MetadataScanFactory<VerbArgumentScanOp, IEntityVerb>(availableVerbs) {
+        scanOpFactories.put("Metadata.VerbArgument", new MetadataScanFactory<VerbArgumentScanOp, IEntityVerb>(availableVerbs) {
             public TableScan makeScanOp(IToopleFactory toopleFactory, IProperty[] columns) {
                 return new VerbArgumentScanOp(toopleFactory, columns, this.entities);
             }
         });
-        factory.put("Metadata.RelationshipReferencesStartEntity", new MetadataScanFactory<RelationReferencesStartEntityScanOp, IRelationship>(allRelationships) {
+        scanOpFactories.put("Metadata.RelationshipReferencesStartEntity", new MetadataScanFactory<RelationReferencesStartEntityScanOp, IRelationship>(allRelationships) {
             public TableScan makeScanOp(IToopleFactory toopleFactory, IProperty[] columns) {
                 return new RelationReferencesStartEntityScanOp(toopleFactory, columns, this.entities);
             }
         });
-        factory.put("Metadata.RelationshipReferencesTargetEntity", new MetadataScanFactory<RelationReferencesTargetEntityScanOp, IRelationship>(allRelationships) {
+        scanOpFactories.put("Metadata.RelationshipReferencesTargetEntity", new MetadataScanFactory<RelationReferencesTargetEntityScanOp, IRelationship>(allRelationships) {
             public TableScan makeScanOp(IToopleFactory toopleFactory, IProperty[] columns) {
                 return new RelationReferencesTargetEntityScanOp(toopleFactory, columns, this.entities);
             }

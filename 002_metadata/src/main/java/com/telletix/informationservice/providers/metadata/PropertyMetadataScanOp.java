@@ -3,7 +3,6 @@ package com.telletix.informationservice.providers.metadata;
 import com.telletix.data.entity.schemamodel.AccessControlOperation;
 import com.telletix.data.entity.schemamodel.IMetadata;
 import com.telletix.data.entity.schemamodel.IProperty;
-import com.telletix.data.entity.schemamodel.ISchemaType;
 import com.telletix.data.query.DBNull;
 import com.telletix.data.query.IAccessControlResolver;
 import com.telletix.data.query.IToople;
@@ -48,7 +47,7 @@ public class PropertyMetadataScanOp extends MetadataScanOp<IProperty> {
             private Iterator<IProperty> childIterator;
             private IAccessControlResolver accessControlResolver;
             private boolean processingMetaData = false;
-            private int metadaPropertyIndex = 0;
+            private int metadataIndex = 0;
             private IProperty property = null;
             List<IMetadata> metadataList = null;
 
@@ -61,7 +60,7 @@ public class PropertyMetadataScanOp extends MetadataScanOp<IProperty> {
             protected void calcNext() {
                 if(!processingMetaData) {
                     property = null;
-                    metadaPropertyIndex = 0;
+                    metadataIndex = 0;
                     metadataList = null;
 
                     EnumSet<AccessControlOperation> resolvedAccess = null;
@@ -96,23 +95,23 @@ public class PropertyMetadataScanOp extends MetadataScanOp<IProperty> {
                     return;
                 }
 
-                if(processingMetaData && (metadataList.size() > (metadaPropertyIndex + 1))) {
-                    metadaPropertyIndex++;
+                if(processingMetaData && (metadataList.size() > (metadataIndex + 1))) {
+                    metadataIndex++;
                 }
-                if(metadataList.size() == (metadaPropertyIndex + 1)) {
+                if(metadataList.size() == (metadataIndex + 1)) {
                     processingMetaData = false;
                 }
                 else {
                     processingMetaData = true;
                 }
-                IMetadata metadata = metadataList.get(metadaPropertyIndex);
+                IMetadata metadata = metadataList.get(metadataIndex);
                 {
                     tuple.resetValues();
 
                     for(int j = 0; j < PropertyMetadataScanOp.this.propertyIDs.length; ++j) {
                         switch(PropertyMetadataScanOp.this.propertyIDs[j]) {
                             case EntityName:
-                                tuple.set(j, this.getValue(((ISchemaType)property.getParent()).getIdentity()));
+                                tuple.set(j, this.getValue(property.getParent().getIdentity()));
                                 break;
                             case PropertyName:
                                 tuple.set(j, this.getValue(property.getName()));

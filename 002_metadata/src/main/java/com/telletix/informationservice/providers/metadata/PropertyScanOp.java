@@ -4,7 +4,6 @@ import com.telletix.data.entity.schemamodel.AccessControlOperation;
 import com.telletix.data.entity.schemamodel.IInheritedProperty;
 import com.telletix.data.entity.schemamodel.INavigationProperty;
 import com.telletix.data.entity.schemamodel.IProperty;
-import com.telletix.data.entity.schemamodel.ISchemaType;
 import com.telletix.data.query.DBNull;
 import com.telletix.data.query.IAccessControlResolver;
 import com.telletix.data.query.IToople;
@@ -121,7 +120,7 @@ public class PropertyScanOp extends MetadataScanOp<IProperty> {
                                 tuple.set(j, "Metadata.Property");
                                 break;
                             case EntityName:
-                                tuple.set(j, ((ISchemaType)property.getParent()).getIdentity());
+                                tuple.set(j, property.getParent().getIdentity());
                                 break;
                             case Name:
                                 tuple.set(j, property.getName());

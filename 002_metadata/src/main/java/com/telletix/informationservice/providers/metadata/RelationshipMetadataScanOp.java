@@ -47,7 +47,7 @@ public class RelationshipMetadataScanOp extends MetadataScanOp<IRelationship> {
         return new OpIterator(tuple) {
             private Iterator<IRelationship> childIterator;
             private boolean processingMetaData = false;
-            private int metadaPropertyIndex = 0;
+            private int metadataIndex = 0;
 
             private IRelationship relationship = null;
 
@@ -63,7 +63,7 @@ public class RelationshipMetadataScanOp extends MetadataScanOp<IRelationship> {
 
                 if (!processingMetaData) {
                     relationship = null;
-                    metadaPropertyIndex = 0;
+                    metadataIndex = 0;
                     metadataList = null;
 
                     while (relationship == null && childIterator.hasNext()) {
@@ -95,17 +95,17 @@ public class RelationshipMetadataScanOp extends MetadataScanOp<IRelationship> {
 
                 // Move to the next metadata item; once the last one is emitted,
                 // the next call fetches the next relationship.
-                if (processingMetaData && metadataList.size() > metadaPropertyIndex + 1) {
-                    ++metadaPropertyIndex;
+                if (processingMetaData && metadataList.size() > metadataIndex + 1) {
+                    ++metadataIndex;
                 }
 
-                if (metadataList.size() == metadaPropertyIndex + 1) {
+                if (metadataList.size() == metadataIndex + 1) {
                     processingMetaData = false; // The relationship is exhausted.
                 } else {
                     processingMetaData = true;
                 }
 
-                IMetadata metadata = metadataList.get(metadaPropertyIndex);
+                IMetadata metadata = metadataList.get(metadataIndex);
 
                 tuple.resetValues();
 
