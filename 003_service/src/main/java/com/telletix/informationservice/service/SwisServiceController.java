@@ -111,9 +111,9 @@ public class SwisServiceController {
 	 * @param parameters parameters, converted in place.
 	 */
 	private void FixParameters(String entity, String verb, List<Object> parameters) {
-		Class<?>[] params = informationService.getVerbs().getParameters(entity, verb);
+		Class<?>[] parameterTypes = informationService.getVerbs().getParameters(entity, verb);
 		
-		if (parameters.size() != params.length) {
+		if (parameters.size() != parameterTypes.length) {
 			throw new IllegalArgumentException("Incorrect number of parameters passed to verb.");
 		}
 
@@ -122,7 +122,7 @@ public class SwisServiceController {
 
 		for (int i = 0; i < parameters.size(); i++) {
 			Object value = parameters.get(i);
-			Class<?> targetType = params[i];
+			Class<?> targetType = parameterTypes[i];
 			
 			if ((value == null || (value instanceof String && StringUtils.isBlank((String)value))) && TypeUtils.isPrimitiveType(targetType)) {
 				throw new IllegalArgumentException(String.format("Value or type of argument %d is not valid.  Expecting %s", i, 

@@ -204,14 +204,14 @@ public class Swis {
     }
 
     /**
-     * calls a SWIS SwisQuery and returns a list of result JSON objects
+     * calls a SWIS query and returns a list of result JSON objects
      */
     public List<JsonNode> query(String swql) throws Exception {
         return query(swql, (Map<String, Object>)null);
     }
 
     /**
-     * calls a SWIS SwisQuery and returns a list of result JSON objects
+     * calls a SWIS query and returns a list of result JSON objects
      */
     public List<JsonNode> query(String swql, Map<String, Object> params) throws Exception {
         JsonNode response = queryImpl(swql, params);
@@ -220,7 +220,7 @@ public class Swis {
     }
 
     /**
-     * calls a SWIS SwisQuery and returns the results array
+     * calls a SWIS query and returns the results array
      * @return results array object from SWIS response
      */
     public JsonNode queryImpl(String swql, Map<String, Object> params) throws Exception {
@@ -244,7 +244,7 @@ public class Swis {
     }
 
     /**
-     * calls a SWIS SwisQuery and returns a list of result objects of specified class
+     * calls a SWIS query and returns a list of result objects of specified class
      * @param clazz Target class
      * @return list of result data converted to instances of the target class
      */
@@ -253,7 +253,7 @@ public class Swis {
     }
 
     /**
-     * calls a SWIS SwisQuery and returns a list of result objects of specified class
+     * calls a SWIS query and returns a list of result objects of specified class
      * @param params query parameters
      * @param clazz Target class
      * @return list of result data converted to instances of the target class
@@ -272,14 +272,14 @@ public class Swis {
     }
 
     /**
-     * calls a SWIS SwisQuery and returns a single instance of class
+     * calls a SWIS query and returns a single instance of class
      */
     public <T> T queryForObject(String swql, Class<T> clazz) throws Exception {
         return queryForObject(swql, clazz, null);
     }
 
     /**
-     * calls a SWIS SwisQuery and returns a single instance of class
+     * calls a SWIS query and returns a single instance of class
      */
     public <T> T queryForObject(String swql, Class<T> clazz, Map<String, Object> params) throws Exception {
         List<T> rows = query(swql, clazz, params);
@@ -289,14 +289,14 @@ public class Swis {
     }
 
     /**
-     * calls a SWIS SwisQuery and returns the string value found in propertyName of the first result
+     * calls a SWIS query and returns the string value found in propertyName of the first result
      */
     public String queryForString(String swql, String propertyName) throws Exception {
         return queryForString(swql, propertyName, null);
     }
 
     /**
-     * calls a SWIS SwisQuery and returns the string value found in propertyName of the first result
+     * calls a SWIS query and returns the string value found in propertyName of the first result
      */
     public String queryForString(String swql, String propertyName, Map<String, Object> params) throws Exception {
         List<JsonNode> queryResult = query(swql, params);
@@ -304,14 +304,14 @@ public class Swis {
     }
 
     /**
-     * calls a SWIS SwisQuery and returns the string values found in propertyName of all results
+     * calls a SWIS query and returns the string values found in propertyName of all results
      */
     public List<String> queryForStringList(String swql, String propertyName) throws Exception {
         return queryForStringList(swql, propertyName, null);
     }
 
     /**
-     * calls a SWIS SwisQuery and returns the string values found in propertyName of all results
+     * calls a SWIS query and returns the string values found in propertyName of all results
      */
     public List<String> queryForStringList(String swql, String propertyName, Map<String, Object> params) throws Exception {
         List<JsonNode> queryResult = query(swql, params);
@@ -351,9 +351,8 @@ public class Swis {
         if (pos == -1)
             throw new InvalidSwisResponseException("Invalid subscriptionId returned");
 
-        SwisSubscriptionResult subscription = new SwisSubscriptionResult(fullSubscriptionId.substring(pos + 1),
+        return new SwisSubscriptionResult(fullSubscriptionId.substring(pos + 1),
                 fullSubscriptionId);
-        return subscription;
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Utility class for {@link SwisClient} and accessory classes
+ * Utility class for {@link Swis} and accessory classes
  */
 public final class SwisClientUtils {
 	public static Map<String, Object> singleParamMap(String name, Object value) {

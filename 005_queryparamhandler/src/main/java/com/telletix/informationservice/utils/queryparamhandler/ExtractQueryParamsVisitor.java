@@ -78,8 +78,8 @@ public class ExtractQueryParamsVisitor<T> implements IQueryExpressionVisitorOfT<
             throw new UnsupportedOperationException("Logical connector " + expr.getConnector() + " not supported.");
         }
 
-        IExpression remainingLeft = (IExpression) expr.getLeftOperand().accept(this);
-        IExpression remainingRight = (IExpression) expr.getRightOperand().accept(this);
+        IExpression remainingLeft = expr.getLeftOperand().accept(this);
+        IExpression remainingRight = expr.getRightOperand().accept(this);
 
         if (remainingLeft != null)
         {
